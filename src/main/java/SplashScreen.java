@@ -1,0 +1,33 @@
+import engine.view.PanelView;
+
+public class SplashScreen extends PanelView {
+	// Reference to game 
+	private GameCanvas game;
+	
+	public SplashScreen(boolean visible, GameCanvas gameCanvas) {
+		super(visible);
+		
+		this.game = gameCanvas;
+	}
+
+	public void onEnter() {
+	}
+	
+	public void onLeave() { 
+	}
+	
+	public void onRefresh() {
+	}
+	
+	public void update(int slot) {
+		if (getY(slot) < 0) {
+			setButtonHeld(slot, true);
+		}
+		
+		updateChildren(slot);
+	}
+	
+	public void handleEvent(int attackID) {
+	}
+	
+}
