@@ -9,10 +9,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import lib.gfx.Camera;
-import lib.gfx.InputUtils;
-import lib.gfx.PanelView;
-import lib.gfx.TextUtils;
+import engine.world.Camera;
+import engine.gfx.InputUtils;
+import engine.view.PanelView;
+import engine.util.TextUtils;
 import lib.ui.text.TextRenderer;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -54,8 +54,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final byte KEY_6 = 6;
 	public static final byte KEY_7 = 7;
 	public static final byte KEY_NONE = -1;
+	public static final int EDGE_OFFSET = 20;
 
-	private static String[] buttonLabels = { "确认", "返回", "是", "否", "跳过",
+	static String[] buttonLabels = { "确认", "返回", "是", "否", "跳过",
 			"退出", "变更", "点播" };
 	private static Image splashImage = null;
 	public static Random random;
@@ -136,8 +137,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.tickProgress();
 		this.scene = new GameView(this);
 		Camera.init();
-		RecordArchive.open("sg");
-		RecordArchive.prepare((byte) 3, true);
+		RecordArchive.setArchiveName("sg");
+		RecordArchive.setArchiveAmount((byte) 3, true);
 
 		this.datImage = loadDataFile("/zyz.dat");
 
@@ -162,7 +163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.engine.setColor(16777215);
 
 		if (this.engine.isFinished()) {
-			this.midlet.quit();
+			this.midlet.exit();
 		}
 
 		this.aboutText = (new StringBuffer())
@@ -186,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.hud.release();
 		this.controls.release();
 		this.overlay.release();
-		this.toolbar.dispose();
+		this.toolbar.reset();
 		Camera.release();
 		this.stage = null;
 		this.panel = null;
@@ -280,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (this.dialog == null)
 				this.dialog = new StateScreen();
-			this.dialog.init(this, this.midlet);
+			this.dialog.setup(this, this.midlet);
 			break;
 		case 3:
 			this.startOrResume();
@@ -405,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void returnToMenu() {
-		this.toolbar.reset();
+		this.toolbar.resetLayer();
 		this.tickProgress();
 		this.resetSession();
 		this.tickProgress();
@@ -493,7 +494,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			return;
 		case 2:
-			this.dialog.onKeyPressed(keyCode);
+			this.dialog.handleKey(keyCode);
 			break;
 		case 3:
 			this.scene.onKeyPressed(keyCode);
@@ -512,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		case 2:
-			this.dialog.onKeyReleased(keyCode);
+			this.dialog.onIdle(keyCode);
 			break;
 		case 3:
 			this.scene.onKeyReleased(keyCode);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import engine.res.image.ImageLoader;
 import engine.world.Camera;
-import engine.world.PanelView;
+import engine.view.PanelView;
 import engine.world.UtilsBase;
 
 /**

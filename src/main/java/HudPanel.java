@@ -1,6 +1,6 @@
-import engine.data.save.SaveStore;
+import engine.core.data.SaveStore;
 import engine.data.table.stats.StatTable;
-import engine.view.Camera;
+import engine.world.Camera;
 import engine.view.PanelView;
 
 public class HudPanel extends PanelView {
@@ -48,8 +48,8 @@ public class HudPanel extends PanelView {
             case 102:
                 if (!StoryScene.running) {
                     updateAttack(i);
-                    if (getType(i) == 2 && atkH(i) != 0) {
-                        G.controls.spawnEffect(posX(i), posY(i), 102, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 8, 0);
+                    if (getType(i) == 2 && getHitHeight(i) != 0) {
+                        G.controls.spawnEffect(getX(i), getY(i), 102, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 8, 0);
                     }
                 }
                 break;
@@ -81,41 +81,41 @@ public class HudPanel extends PanelView {
         tryHeroAttack(i);
         tryEnemyAttack(i);
         updateMovement(i);
-        checkTip(i);
+        updateAnimation(i);
     }
 
     private void tryHeroAttack(int i) {
         if (data[i][4] > 0) {
-            if (bodyW(i) != 0 && bodyH(i) != 0) {
-                short w = G.stage.atkW(0);
-                short h = G.stage.atkH(0);
-                if (w != 0 && h != 0 && (G.stage.posY(0) - posY(i) < maxVerticalGap || getType(i) == 7) &&
-                        GameUtils.boxesOverlap(G.stage.posX(0) + G.stage.atkOffX(0), G.stage.posY(0) + G.stage.atkOffY(0), w, h,
-                        posX(i) + bodyOffX(i), posY(i) + bodyOffY(i), bodyW(i), bodyH(i))) {
+            if (getBoxWidth(i) != 0 && getBoxHeight(i) != 0) {
+                short w = G.stage.getHitWidth(0);
+                short h = G.stage.getHitHeight(0);
+                if (w != 0 && h != 0 && (G.stage.getY(0) - getY(i) < maxVerticalGap || getType(i) == 7) &&
+                        GameUtils.boxesOverlap(G.stage.getX(0) + G.stage.getHitX(0), G.stage.getY(0) + G.stage.getHitY(0), w, h,
+                        getX(i) + getBoxX(i), getY(i) + getBoxY(i), getBoxWidth(i), getBoxHeight(i))) {
                     applyHit(i);
                 }
-                if (!G.stage.isSlotDone(3)) {
-                    w = G.stage.atkW(3);
-                    h = G.stage.atkH(3);
-                    if (GameUtils.boxesOverlap(G.stage.posX(3) + G.stage.atkOffX(3), G.stage.posY(3) + G.stage.atkOffY(3), w, h,
-                            posX(i) + bodyOffX(i), posY(i) + bodyOffY(i), bodyW(i), bodyH(i))) {
+                if (!G.stage.isFree(3)) {
+                    w = G.stage.getHitWidth(3);
+                    h = G.stage.getHitHeight(3);
+                    if (GameUtils.boxesOverlap(G.stage.getX(3) + G.stage.getHitX(3), G.stage.getY(3) + G.stage.getHitY(3), w, h,
+                            getX(i) + getBoxX(i), getY(i) + getBoxY(i), getBoxWidth(i), getBoxHeight(i))) {
                         applyHit(i);
-                        G.stage.setSlotDone(3, true);
+                        G.stage.setFinished(3, true);
                     }
                 }
-                if (!G.stage.isSlotDone(4)) {
-                    w = G.stage.atkW(4);
-                    h = G.stage.atkH(4);
-                    if (GameUtils.boxesOverlap(G.stage.posX(4) + G.stage.atkOffX(4), G.stage.posY(4) + G.stage.atkOffY(4), w, h,
-                            posX(i) + bodyOffX(i), posY(i) + bodyOffY(i), bodyW(i), bodyH(i))) {
+                if (!G.stage.isFree(4)) {
+                    w = G.stage.getHitWidth(4);
+                    h = G.stage.getHitHeight(4);
+                    if (GameUtils.boxesOverlap(G.stage.getX(4) + G.stage.getHitX(4), G.stage.getY(4) + G.stage.getHitY(4), w, h,
+                            getX(i) + getBoxX(i), getY(i) + getBoxY(i), getBoxWidth(i), getBoxHeight(i))) {
                         applyHit(i);
                     }
                 }
-                if (!G.stage.isSlotDone(5)) {
-                    w = G.stage.atkW(5);
-                    h = G.stage.atkH(5);
-                    if (GameUtils.boxesOverlap(G.stage.posX(5) + G.stage.atkOffX(5), G.stage.posY(5) + G.stage.atkOffY(5), w, h,
-                            posX(i) + bodyOffX(i), posY(i) + bodyOffY(i), bodyW(i), bodyH(i))) {
+                if (!G.stage.isFree(5)) {
+                    w = G.stage.getHitWidth(5);
+                    h = G.stage.getHitHeight(5);
+                    if (GameUtils.boxesOverlap(G.stage.getX(5) + G.stage.getHitX(5), G.stage.getY(5) + G.stage.getHitY(5), w, h,
+                            getX(i) + getBoxX(i), getY(i) + getBoxY(i), getBoxWidth(i), getBoxHeight(i))) {
                         applyHit(i);
                     }
                 }
@@ -124,11 +124,11 @@ public class HudPanel extends PanelView {
     }
 
     private void tryEnemyAttack(int i) {
-        if (G.stage.bodyW(0) != 0 && G.stage.bodyH(0) != 0) {
-            short w = atkW(i);
-            short h = atkH(i);
-            if (w != 0 && h != 0 && GameUtils.boxesOverlap(posX(i) + atkOffX(i), posY(i) + atkOffY(i), w, h,
-                    G.stage.posX(0) + G.stage.bodyOffX(0), G.stage.posY(0) + G.stage.bodyOffY(0), G.stage.bodyW(0), G.stage.bodyH(0)) && G.stage.idleTicks == 0) {
+        if (G.stage.getBoxWidth(0) != 0 && G.stage.getBoxHeight(0) != 0) {
+            short w = getHitWidth(i);
+            short h = getHitHeight(i);
+            if (w != 0 && h != 0 && GameUtils.boxesOverlap(getX(i) + getHitX(i), getY(i) + getHitY(i), w, h,
+                    G.stage.getX(0) + G.stage.getBoxX(0), G.stage.getY(0) + G.stage.getBoxY(0), G.stage.getBoxWidth(0), G.stage.getBoxHeight(0)) && G.stage.idleTicks == 0) {
                 int dmg = G.hud.data[i][5] + GameUtils.approachValue(-10, 10);
                 if (!GameUtils.hasElapsed(G.stage.lastSkillTime, 10000)) {
                     G.stage.health += dmg / 2;
@@ -139,7 +139,7 @@ public class HudPanel extends PanelView {
                     G.stage.health -= dmg;
                     G.stage.addCharge();
                     G.scene.addDamageNumber(100, dmg, 0);                   // 100 - player
-                    G.controls.spawnEffect(G.stage.posX(0) + G.stage.bodyOffX(0) + GameUtils.approachValue(0, G.stage.bodyW(0)), G.stage.posY(0) + G.stage.bodyOffY(0) + GameUtils.approachValue(0, G.stage.bodyH(0)),
+                    G.controls.spawnEffect(G.stage.getX(0) + G.stage.getBoxX(0) + GameUtils.approachValue(0, G.stage.getBoxWidth(0)), G.stage.getY(0) + G.stage.getBoxY(0) + GameUtils.approachValue(0, G.stage.getBoxHeight(0)),
                             50, 0, 0, GameUtils.approachValue(0, 2) == 0, "", 0, 1, 0, 0);
                     if (G.stage.health <= 0) {
                         G.stage.resetAction(12);
@@ -149,9 +149,9 @@ public class HudPanel extends PanelView {
                         } else {
                             G.stage.resetAction(13);
                         }
-                        if (posX(i) > G.stage.posX(0)) {
+                        if (getX(i) > G.stage.getX(0)) {
                             G.stage.setFlipped(0, false);
-                        } else if (posX(i) < G.stage.posX(0)) {
+                        } else if (getX(i) < G.stage.getX(0)) {
                             G.stage.setFlipped(0, true);
                         }
                     }
@@ -165,11 +165,11 @@ public class HudPanel extends PanelView {
         G.stage.addCharge();
         int dmg = G.stage.rangeLimit + GameUtils.approachValue(-10, 10);
         data[i][4] -= dmg;
-        G.controls.spawnEffect(posX(i) + bodyOffX(i) + GameUtils.approachValue(0, bodyW(i)), posY(i) + bodyOffY(i) + GameUtils.approachValue(0, bodyH(i)),
+        G.controls.spawnEffect(getX(i) + getBoxX(i) + GameUtils.approachValue(0, getBoxWidth(i)), getY(i) + getBoxY(i) + GameUtils.approachValue(0, getBoxHeight(i)),
                 50, 0, 0, GameUtils.approachValue(0, 2) == 0, "", i, 0, 0, 0);
         boolean crit = false;
         if (GameUtils.approachValue(0, 100) < G.stage.cooldown) {
-            G.forcePhase(2);
+            G.startShake(2);
             crit = true;
             dmg = 2 * dmg;
             G.scene.comboCount++;
@@ -178,7 +178,7 @@ public class HudPanel extends PanelView {
         if (getId(i) >= 110) {
             if (data[i][4] <= 0) {
                 G.scene.showBoss = true;
-                G.controls.spawnEffect(posX(i), posY(i) + bodyOffY(i) + bodyH(i) / 2, 53, 0, 0, isFlipped(i), "", 0, 0, 0, 0);
+                G.controls.spawnEffect(getX(i), getY(i) + getBoxY(i) + getBoxHeight(i) / 2, 53, 0, 0, isFlipped(i), "", 0, 0, 0, 0);
                 switch (getId(i)) {
                     case 110:
                         G.resourceManager.startStory("win");
@@ -212,16 +212,16 @@ public class HudPanel extends PanelView {
             } else if (G.stage.getType(0) == 6 || G.stage.getType(0) == 8) {
                 if (data[i][4] <= 0) {
                     setMode(i, 4, 0);
-                } else if (G.stage.bodyW(1) != 0) {
-                    data[i][0] = posY(i);
-                    data[i][1] = posY(i) + bodyOffY(i) + bodyH(i);
+                } else if (G.stage.getBoxWidth(1) != 0) {
+                    data[i][0] = getY(i);
+                    data[i][1] = getY(i) + getBoxY(i) + getBoxHeight(i);
                     setMode(i, 7, 0);
                 } else {
                     setMode(i, 3, 0);
                 }
             } else if (G.stage.getType(0) == 4 || G.stage.getType(0) == 7) {
-                data[i][0] = posY(i);
-                data[i][1] = posY(i) + bodyOffY(i) + bodyH(i);
+                data[i][0] = getY(i);
+                data[i][1] = getY(i) + getBoxY(i) + getBoxHeight(i);
                 setMode(i, 7, 0);
             } else if (data[i][4] <= 0) {
                 setMode(i, 4, 0);
@@ -317,16 +317,16 @@ public class HudPanel extends PanelView {
                 }
                 if (skillId != -1) {
                     int dropId = getAttrA(skillId + getLevel(i), 0);            //returns items from boxes
-                    G.controls.spawnEffect(posX(i), posY(i), 55, 0, 0, false, "", 0, 0, dropId, 0);            // spawns drop 
+                    G.controls.spawnEffect(getX(i), getY(i), 55, 0, 0, false, "", 0, 0, dropId, 0);            // spawns drop 
                 }
             }
         }
     }
 
     private void clearTiles(int i) {
-        for (int x = posX(i) + bodyOffX(i); x < posX(i) + bodyOffX(i) + bodyW(i); x += GameCanvas.tileSize) {
-            for (int y = posY(i) + bodyOffY(i); y < posY(i) + bodyOffY(i) + bodyH(i); y += GameCanvas.tileSize) {
-                if (Camera.getTile(x, y) == 1) {
+        for (int x = getX(i) + getBoxX(i); x < getX(i) + getBoxX(i) + getBoxWidth(i); x += GameCanvas.tileSize) {
+            for (int y = getY(i) + getBoxY(i); y < getY(i) + getBoxY(i) + getBoxHeight(i); y += GameCanvas.tileSize) {
+                if (Camera.getTileAt(x, y) == 1) {
                     Camera.setTile(y / GameCanvas.tileSize, x / GameCanvas.tileSize, (byte) 0);
                 }
             }
@@ -335,20 +335,20 @@ public class HudPanel extends PanelView {
 
     private void updateMovement(int i) {
         if (getType(i) == 7 && getId(i) > 100) {
-            GameUtils.applyTileWalkBlock(this, i, posX(i) + bodyOffX(i), data[i][1], bodyW(i) + posX(i) + bodyOffX(i), data[i][1], getImageIndex(i), getDirection(i), 1, 1);
-            if (posY(i) > data[i][0]) {
-                moveToX(i, data[i][0]);
+            GameUtils.applyTileWalkBlock(this, i, getX(i) + getBoxX(i), data[i][1], getBoxWidth(i) + getX(i) + getBoxX(i), data[i][1], getVelocityX(i), getVelocityY(i), 1, 1);
+            if (getY(i) > data[i][0]) {
+                setY(i, data[i][0]);
                 if (data[i][4] <= 0) {
                     setMode(i, 4, 0);
                 } else {
                     setMode(i, 6, 0);
                 }
-                moveBy(i, (byte) 0, (byte) 0);
+                setVelocity(i, (byte) 0, (byte) 0);
             }
         } else {
-            GameUtils.applyTileWalkBlock(this, i, posX(i) + bodyOffX(i), posY(i) + bodyOffY(i), bodyW(i) + posX(i) + bodyOffX(i), bodyH(i) + posY(i) + bodyOffY(i), getImageIndex(i), getDirection(i), 1, 3);
+            GameUtils.applyTileWalkBlock(this, i, getX(i) + getBoxX(i), getY(i) + getBoxY(i), getBoxWidth(i) + getX(i) + getBoxX(i), getBoxHeight(i) + getY(i) + getBoxY(i), getVelocityX(i), getVelocityY(i), 1, 3);
         }
-        if (getType(i) == 1 && getImageIndex(i) == 0 && getDirection(i) == 0) {
+        if (getType(i) == 1 && getVelocityX(i) == 0 && getVelocityY(i) == 0) {
             setMode(i, 0, 0);
             lastMoveTime[i] = System.currentTimeMillis();
             moveDelay[i] = defaultDelay;
@@ -356,8 +356,8 @@ public class HudPanel extends PanelView {
     }
 
     public void handleEvent(int i) {
-        if (pendingDrop == 1 && getId(i) == 112 && getSubState(i) == 6) {
-            setAction(i, (byte) 5);
+        if (pendingDrop == 1 && getId(i) == 112 && getType(i) == 6) {
+            setMode(i, 5, 0);
             pendingDrop = 0;
         }
         if (getType(i) == 4) {   //        -------- blink begin
@@ -375,7 +375,7 @@ public class HudPanel extends PanelView {
                 case 18:
                 case 20:
                 case 21:
-                    spawnDrop(i, GameUtils.approachValue(100, Camera.getLimit() - 100), posY(i));
+                    setPosition(i, GameUtils.approachValue(100, Camera.mapWidth() - 100), getY(i));
                     break;
             }
         }
@@ -409,7 +409,7 @@ public class HudPanel extends PanelView {
 
         if (chasePlayer(i, data[i][2], data[i][3])) {
             if (getType(i) == 0) {                          //attack
-                setAction(i, (byte) 2);
+                setMode(i, 2, 0);
             } else if (getType(i) != 2) {
                 setMode(i, 2, 0);
             }
@@ -441,13 +441,13 @@ public class HudPanel extends PanelView {
                     break;
                 case 1:
                     setMode(i, 6, 0);
-                    G.controls.spawnEffect(posX(i) + (isFlipped(i) ? -20 : 20), posY(i) - 80, 120, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
-                    G.controls.spawnEffect(posX(i), posY(i) - 68, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
+                    G.controls.spawnEffect(getX(i) + (isFlipped(i) ? -20 : 20), getY(i) - 80, 120, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
+                    G.controls.spawnEffect(getX(i), getY(i) - 68, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
                     break;
                 case 2:
                     setMode(i, 5, 0);
-                    G.controls.spawnEffect(posX(i) + (isFlipped(i) ? 71 : -71), posY(i) - 42, 120, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 2, 0);
-                    G.controls.spawnEffect(posX(i) + (isFlipped(i) ? -23 : 23), posY(i) - 74, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
+                    G.controls.spawnEffect(getX(i) + (isFlipped(i) ? 71 : -71), getY(i) - 42, 120, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 2, 0);
+                    G.controls.spawnEffect(getX(i) + (isFlipped(i) ? -23 : 23), getY(i) - 74, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
                     break;
             }
         }
@@ -464,8 +464,8 @@ public class HudPanel extends PanelView {
         if (chasePlayer(i, data[i][2], data[i][3]) && G.stage.getType(0) != 6 && G.stage.getType(0) != 8) {
             setMode(i, 2, 0);
             if (GameUtils.approachValue(0, 2) == 0) {
-                G.controls.spawnEffect(posX(i) + (isFlipped(i) ? 60 : -60), posY(i) + 30, 121, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
-                G.controls.spawnEffect(posX(i) + (isFlipped(i) ? -21 : 21), posY(i) - 41, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
+                G.controls.spawnEffect(getX(i) + (isFlipped(i) ? 60 : -60), getY(i) + 30, 121, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
+                G.controls.spawnEffect(getX(i) + (isFlipped(i) ? -21 : 21), getY(i) - 41, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
             }
         }
     }
@@ -482,8 +482,8 @@ public class HudPanel extends PanelView {
             setMode(i, 2, 0);
             if (GameUtils.approachValue(0, 2) == 0) {
                 pendingDrop = 1;
-                G.controls.spawnEffect(posX(i) + (isFlipped(i) ? 30 : -30), posY(i) - 25, 122, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
-                G.controls.spawnEffect(posX(i) + (isFlipped(i) ? -18 : 18), posY(i) - 28, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
+                G.controls.spawnEffect(getX(i) + (isFlipped(i) ? 30 : -30), getY(i) - 25, 122, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
+                G.controls.spawnEffect(getX(i) + (isFlipped(i) ? -18 : 18), getY(i) - 28, 51, 0, 0, isFlipped(i), "", G.hud.data[i][5], 0, 0, 0);
             }
         }
     }
@@ -505,8 +505,8 @@ public class HudPanel extends PanelView {
             return false;
         }
         if (!GameUtils.hasElapsed(lastMoveTime[i], moveDelay[i])) {
-            int distance = G.stage.posX(0) - posX(i);
-            int yDist = G.stage.posY(0) - posY(i);
+            int distance = G.stage.getX(0) - getX(i);
+            int yDist = G.stage.getY(0) - getY(i);
             if (Math.abs(distance) <= tolerateX && Math.abs(yDist) <= tolerateY) {
                 if (distance > 0) {
                     if (!isFlipped(i)) {
@@ -543,18 +543,18 @@ public class HudPanel extends PanelView {
                             setMode(i, 1, 0);
                         }
                         if (distance > 0) {
-                            moveBy(i, (byte) 4, (byte) 0);
+                            setVelocity(i, (byte) 4, (byte) 0);
                         } else {
-                            moveBy(i, (byte) -4, (byte) 0);
+                            setVelocity(i, (byte) -4, (byte) 0);
                         }
                     } else if (Math.abs(yDist) > tolerateY) {
                         if (getType(i) != 1) {
                             setMode(i, 1, 0);
                         }
                         if (yDist > 0) {
-                            moveBy(i, (byte) 0, (byte) 4);
+                            setVelocity(i, (byte) 0, (byte) 4);
                         } else {
-                            moveBy(i, (byte) 0, (byte) -4);
+                            setVelocity(i, (byte) 0, (byte) -4);
                         }
                     }
                     return false;
@@ -566,25 +566,25 @@ public class HudPanel extends PanelView {
                         if (!isFlipped(i)) {
                             setFlipped(i, true);
                         }
-                        moveBy(i, (byte) 4, (byte) 0);
+                        setVelocity(i, (byte) 4, (byte) 0);
                     } else {
                         if (isFlipped(i)) {
                             setFlipped(i, false);
                         }
-                        moveBy(i, (byte) -4, (byte) 0);
+                        setVelocity(i, (byte) -4, (byte) 0);
                     }
                     switch (moveDir) {
                         case 1:
-                            moveBy(i, (byte) 0, (byte) -4);
+                            setVelocity(i, (byte) 0, (byte) -4);
                             break;
                         case 2:
-                            moveBy(i, (byte) 0, (byte) 4);
+                            setVelocity(i, (byte) 0, (byte) 4);
                             break;
                         case 3:
-                            moveBy(i, (byte) -4, (byte) 0);
+                            setVelocity(i, (byte) -4, (byte) 0);
                             break;
                         case 4:
-                            moveBy(i, (byte) 4, (byte) 0);
+                            setVelocity(i, (byte) 4, (byte) 0);
                             break;
                     }
                 }
@@ -597,8 +597,8 @@ public class HudPanel extends PanelView {
             return false;
         }
         lastMoveTime[i] = System.currentTimeMillis();
-        int distance = G.stage.posX(0) - posX(i);
-        int yDist = G.stage.posY(0) - posY(i);
+        int distance = G.stage.getX(0) - getX(i);
+        int yDist = G.stage.getY(0) - getY(i);
         if (Math.abs(distance) <= tolerateX && Math.abs(yDist) <= tolerateY) {
             if (distance > 0) {
                 if (!isFlipped(i)) {
@@ -655,7 +655,7 @@ public class HudPanel extends PanelView {
         }
     }
 
-    public void onKill(int i) {
+    public void onCreate(int i) {
         short level = getLevel(i);
         int statTemplateId = 0;
         short id = getId(i);

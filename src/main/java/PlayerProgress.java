@@ -1,8 +1,7 @@
 import javax.microedition.rms.RecordStoreException;
 
-import engine.core.storage.SaveStore;
-import engine.core.util.math.MathUtils;
-import engine.view.Camera;
+import engine.core.data.SaveStore;
+import engine.world.Camera;
 import engine.view.PanelView;
 
 public class PlayerProgress extends PanelView {
@@ -112,7 +111,7 @@ public class PlayerProgress extends PanelView {
 		super(true);
 		this.game = game;
 		
-		initSlot(6, (byte) 3);
+		setup(6, (byte) 3);
 	}
 
 	public void onStart() {
@@ -130,7 +129,7 @@ public class PlayerProgress extends PanelView {
 		String scriptName = SaveStore.getScriptName(0);
 		
 		if (scriptName != null) {
-			game.resourceManager.openPanel(scriptName);
+			game.resourceManager.startStory(scriptName);
 		}
 	}
 	
@@ -145,8 +144,8 @@ public class PlayerProgress extends PanelView {
 				}
 			}
 					
-			int posX = getX(0) + getOffsetX(0);
-			int posY = getY(0) + getOffsetY(0);
+			int posX = getX(0) + getBoxX(0);
+			int posY = getY(0) + getBoxY(0);
 			
 			if (charging) {
 				if (canCharge()) {
@@ -155,7 +154,7 @@ public class PlayerProgress extends PanelView {
 			}
 			
 			// Per-state effects
-			switch (getState(0)) {
+			switch (getType(0)) {
 				case 6:
 					game.startShake(3);
 					
@@ -177,23 +176,23 @@ public class PlayerProgress extends PanelView {
 					break;
 					
 				case 10:
-					moveX = (byte) getMoveX(0);
-					moveY = (byte) getMoveY(0);
+					moveX = (byte) getVelocityX(0);
+					moveY = (byte) getVelocityY(0);
 					break;
 			}
 			
-			setDirection(0, moveX, moveY);
+			setVelocity(0, moveX, moveY);
 			
 			// Update position using physics
 			GameUtils.applyTileWalkBlock(this, slot, posX, posY,
-					posX + getWidth(0),
-					posY + getHeight(0),
+					posX + getBoxWidth(0),
+					posY + getBoxHeight(0),
 					moveX, moveY, 1, 3);
 				
 			// Stop horizontal movement at the area edges
 			if (game.scene.enemyCount < 2) {
-				if (posX + getWidth(0) + getMoveX(0) >= (game.scene.enemyCount + 1) * Camera.getTileSize() / 2 || posX + getMoveX(0) <= Camera.getMapWidth()) {
-					setDirection(slot, (byte) 0, (byte) getMoveY(0));
+				if (posX + getBoxWidth(0) + getVelocityX(0) >= (game.scene.enemyCount + 1) * Camera.mapWidth() / 2 || posX + getVelocityX(0) <= Camera.getX()) {
+					setVelocity(slot, (byte) 0, (byte) getVelocityY(0));
 				}
 			}
 
@@ -205,7 +204,7 @@ public class PlayerProgress extends PanelView {
 				}
 			}
 			
-			if (game.scene.enemyCount >= 2 && getState(0) < 2) {
+			if (game.scene.enemyCount >= 2 && getType(0) < 2) {
 				// Mission gate selection
 				short[] item = Camera.findMission(getX(0), getY(0));
 				
@@ -214,10 +213,10 @@ public class PlayerProgress extends PanelView {
 						// Found new mission
 						// Choose mission GUI
 						if (game.scene.level == 0) {
-							game.resourceManager.openPanel("SelectMission");
+							game.resourceManager.startStory("SelectMission");
 						}
 						else {
-							game.scene.setLevelAndStage(item[0], item[1]);
+							game.scene.startLevel(item[0], item[1]);
 						}
 					}
 				}
@@ -227,53 +226,53 @@ public class PlayerProgress extends PanelView {
 		else if (slot == 1) {
 		
 			// Overlay handler 
-			int meter = getState(0);
+			int meter = getType(0);
 			
 			if (meter > 1 && meter < 10) {
-				if (getState(1) != meter - 1) {
-					setValue(1, meter - 1, 0);
+				if (getType(1) != meter - 1) {
+					setMode(1, meter - 1, 0);
 				}
 			
 				if (isFlipped(1) != isFlipped(0)) {
-					setFacing(1, isFlipped(0));
+					setFlipped(1, isFlipped(0));
 				}
 				
-				setTarget(1, getX(0), getY(0));
+				setPosition(1, getX(0), getY(0));
 			}
 			// Normal state
-			else if (getState(1) != 0) {
-				setValue(1, 0, 0);
+			else if (getType(1) != 0) {
+				setMode(1, 0, 0);
 			}
 		}
 		else if (slot == 2) {
 		
 			// For Tools / Skill meter
 			
-			int meter = getState(0);
+			int meter = getType(0);
 			
 			if (meter == 0 || meter == 1) { 
 				int offset = meter == 0 ? 1 : 7;
 			
-				if (getState(2) != stage + offset) {
-					setValue(2, stage + offset, 0);
+				if (getType(2) != stage + offset) {
+					setMode(2, stage + offset, 0);
 				}
 			
 				if (isFlipped(2) != isFlipped(0)) {
-					setFacing(2, isFlipped(0));
+					setFlipped(2, isFlipped(0));
 				}
 				
-				setTarget(2, getX(0), getY(0));
+				setPosition(2, getX(0), getY(0));
 			}
-			else if (getState(0) != 0) {
-				setValue(2, 0, 0);
+			else if (getType(0) != 0) {
+				setMode(2, 0, 0);
 			}
 		}
 		
-		updateChildren(slot);
+		updateAnimation(slot);
 	}
 
 	public void handleEvent(int attackID) {
-		int prevState = getState(0);
+		int prevState = getType(0);
 		
 		if (prevState == 10 || prevState == 13) {
 			idleTicks = 15;
@@ -290,12 +289,12 @@ public class PlayerProgress extends PanelView {
 			}
 		}
 		
-		if (attackID == 3 && isHeld(3) == false) {
-			setButtonHeld(3, true);
+		if (attackID == 3 && isFree(3) == false) {
+			setFinished(3, true);
 		}
 		
 		if (attackID == 4 || attackID == 5) {
-			setButtonHeld(attackID, true);
+			setFinished(attackID, true);
 		}
 		
 		if (prevState == 12 && !StoryScene.running && health <= 0) {
@@ -322,7 +321,7 @@ public class PlayerProgress extends PanelView {
 			// Restore health
 			case 0:
 			case 1:
-				int amount = MathUtils.randomBelow(0, 7);
+				int amount = GameUtils.approachValue(0, 7);
 				
 				health += amount * maxHealth / 100;
 
@@ -334,7 +333,7 @@ public class PlayerProgress extends PanelView {
 			// Restore charge
 			case 2:
 			case 3:
-				amount = MathUtils.randomBelow(0, 7);
+				amount = GameUtils.approachValue(0, 7);
 
 				chargeProgress += amount * chargeNeeded / 100;
 				
@@ -356,23 +355,23 @@ public class PlayerProgress extends PanelView {
 				break;
 				
 			case 5:
-				if (canAfford(3)) {
+				if (isFree(3)) {
 					game.controls.spawnEffect(0, 0, 203, 0, 0, false, "", 0, 0, 0, 0);
 					addEffect(3, getX(0), getY(0) - 30, (short) 0, (byte) 0, (byte) 0, !isFlipped(0), "", (byte) 0, (byte) 0, (byte) 16, (short) 0);
 				}
 				break;	
 		
 			case 6:
-				if (canAfford(4)) {
+				if (isFree(4)) {
 					game.controls.spawnEffect(0, 0, 203, 0, 0, false, "", 0, 0, 0, 0);
 					addEffect(4, getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 				break;
 				
 			case 7:
-				if (canAfford(5)) {
+				if (isFree(5)) {
 					game.controls.spawnEffect(0, 0, 203, 0, 0, false, "", 0, 0, 0, 0);
-					addEffect(5, Camera.getMapWidth() + GameCanvas.EDGE_OFFSET, getY(0), (short) 205, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					addEffect(5, Camera.getX() + GameCanvas.EDGE_OFFSET, getY(0), (short) 205, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				}
 				break;
 		}
@@ -432,14 +431,14 @@ public class PlayerProgress extends PanelView {
 			resetAction(0);
 			
 			GameView.screenState = 2;
-			game.renderer.applyScreenState();
+			game.renderer.clear();
 		}
 		else if (key == -7) {
 			resetAction(0);
 			
 			// Alternate GUI
 			GameView.screenState = 1;
-			game.renderer.applyScreenState();
+			game.renderer.clear();
 		}
 	}
 	
@@ -578,7 +577,7 @@ public class PlayerProgress extends PanelView {
 				resetAction(0);
 			
 				GameView.screenState = 4;
-				game.renderer.applyScreenState();
+				game.renderer.clear();
 				break;
 							
 			case 12:
@@ -592,16 +591,16 @@ public class PlayerProgress extends PanelView {
 			return;
 		}
 		
-		if (getState(0) > 5 && getState(0) < 10) {
+		if (getType(0) > 5 && getType(0) < 10) {
 			return;
 		}
 		
 		// Skill states (Cannot move)
-		if (getState(0) > 1 && getState(0) < 5) {
+		if (getType(0) > 1 && getType(0) < 5) {
 			// Only skill inputs may replace the current state
 			if (inputState > 6 && inputState < 11) {
-				setValue(0, newState, 0);
-				setValue(1, newState - 4, 0);
+				setMode(0, newState, 0);
+				setMode(1, newState - 4, 0);
 				
 				charging = false;
 				
@@ -635,12 +634,12 @@ public class PlayerProgress extends PanelView {
 			return;
 		}
 		
-		if (getState(0) > 8) {
+		if (getType(0) > 8) {
 			return;
 		}
 		
 		// Combo attacks
-		if (getState(0) == 5) {
+		if (getType(0) == 5) {
 			if (inputState == 5) {
 				return;
 			}
@@ -652,23 +651,23 @@ public class PlayerProgress extends PanelView {
 		this.moveY = (byte) moveY;
 		
 		if (this.moveX < 0) {
-			setFacing(0, true);
+			setFlipped(0, true);
 		}
 		else if (this.moveX > 0){
-			setFacing(0, false);
+			setFlipped(0, false);
 		}
 		
-		setValue(0, newState, 0);
+		setMode(0, newState, 0);
 		actionState = (byte) inputState;
 		
 		if (inputState == 5) {
-			setValue(1, newState - 1, 0);
+			setMode(1, newState - 1, 0);
 			comboIndex = 0;
 		}
 		
 		if (inputState > 5 && inputState < 11) {
 			// Skill overlay
-			setValue(1, newState - 4, 0);
+			setMode(1, newState - 4, 0);
 			
 			if (!StoryScene.running) {
 				// Consume the item
@@ -710,7 +709,7 @@ public class PlayerProgress extends PanelView {
 	
 	public void resetAction(int newState) {
 		
-		setValue(0, newState, 0);
+		setMode(0, newState, 0);
 		
 		moveX = 0;
 		moveY = 0; 
@@ -774,7 +773,7 @@ public class PlayerProgress extends PanelView {
 		
 		if (achievements[5] == 1 && achievements[6] == 0) {
 			if (stageLevels[4] >= 2) { 
-				if (game.resourceManager.progressLevel >= 6) {
+				if (game.resourceManager.heroCount >= 6) {
 					achievements[6] =1;
 					
 					level += 10;
@@ -822,10 +821,10 @@ public class PlayerProgress extends PanelView {
 			RecordArchive.writeInt(Camera.getTileRow(getY(0)));
 		}
 		
-		RecordArchive.writeByte(game.resourceManager.progressLevel);
+		RecordArchive.writeByte(game.resourceManager.heroCount);
 		RecordArchive.writeByte(stage);
 		RecordArchive.writeByte(pendingReward);
-		RecordArchive.writeInt(game.hud.score);
+		RecordArchive.writeInt(game.hud.killCount);
 		
 		RecordArchive.writeByte(tutorialStep);
 		RecordArchive.writeInt(bonusPoints);
@@ -884,10 +883,10 @@ public class PlayerProgress extends PanelView {
 		bestScore = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
 		bestTime = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);		
 		
-		game.resourceManager.progressLevel = buffer[ptr++];
+		game.resourceManager.heroCount = buffer[ptr++];
 		stage = buffer[ptr++];
 		pendingReward = buffer[ptr++];
-		game.hud.score = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
+		game.hud.killCount = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
 		
 		tutorialStep = buffer[ptr++];
 		bonusPoints = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
@@ -925,7 +924,7 @@ public class PlayerProgress extends PanelView {
 		if (tutorialStep == 0) {
 			if (!StoryScene.running && !game.scene.showLoadingBar) {
 				// Begin tutorial (Show info to be selected)
-				game.resourceManager.openPanel("tools");
+				game.resourceManager.startStory("tools");
 				tutorialStep = 1;
 			}
 		}

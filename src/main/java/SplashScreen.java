@@ -21,10 +21,10 @@ public class SplashScreen extends PanelView {
 	
 	public void update(int slot) {
 		if (getY(slot) < 0) {
-			setButtonHeld(slot, true);
+			setFinished(slot, true);
 		}
 		
-		updateChildren(slot);
+		updateAnimation(slot);
 	}
 	
 	public void handleEvent(int attackID) {

@@ -54,7 +54,7 @@ public class StateScreen {
         this.game = gameCanvas;
         this.midlet = midlet;
         if (menuOrder == null) {
-            if (game.showMoreGames) {
+            if (game.hasSaveData) {
                 menuOrder = new byte[]{2, 1, 0, 7, 4, 3, 8};
             } else {
                 menuOrder = new byte[]{2, 1, 7, 4, 3, 8};
@@ -270,8 +270,8 @@ public class StateScreen {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);// 黑色背景
         GameView scene = game.scene;
         scene.drawButtons(graphics, (byte) 6, (byte) 3, 0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth - 42, uiPainter, 1);// 绘制按钮
-        if (game.renderer.needsLayout()) {
-            game.renderer.layout(HELP_TEXT, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 16 - 22, false, 0, 16777215);
+        if (game.renderer.isEmpty()) {
+            game.renderer.setText(HELP_TEXT, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 16 - 22, false, 0, 16777215);
         }
         game.renderer.draw(graphics, 8, 8);// 帮助详细内容
         if (game.renderer.getPageCount() > 1) {
@@ -289,9 +289,9 @@ public class StateScreen {
         GameView scene = game.scene;
 
         scene.drawButtons(graphics, (byte) 6, (byte) 3, 0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth - 42, uiPainter, 1);// 绘制按钮
-        if (game.renderer.needsLayout()) {
+        if (game.renderer.isEmpty()) {
             String infoText = game.aboutText;//关于信息
-            game.renderer.layout(infoText, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 16 - 22, false, 0, 16777215);
+            game.renderer.setText(infoText, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 16 - 22, false, 0, 16777215);
         }
         game.renderer.draw(graphics, 8, 8);// 绘制信息文本
         if (game.renderer.getPageCount() > 1) {// 多页文本才显示页码
@@ -404,11 +404,11 @@ public class StateScreen {
                 if (key == -6) {
                     RecordArchive.clearArchiveRecord((byte) 1);// 清除存档
                     game.scene.HAS_SAVE = false;// 重置存档标志
-                    game.renderer.reset();
+                    game.renderer.clear();
                     GameCanvas.beginTransition((byte) 3);// 切换
                 } else if (key == -7) {
                     state = 3;// 返回主菜单
-                    game.renderer.reset();
+                    game.renderer.clear();
                 }
                 return;
             case 9: // 无存档提示
@@ -425,7 +425,7 @@ public class StateScreen {
                 if (key == -7) {
                     state = 3;// 返回主菜单
                 } else if (key == -6) {
-                    midlet.openLink(game.gameName);
+                    midlet.openLink(GameCanvas.dataStrings[1]);
                     midlet.exit();// 退出应用
                 }
                 return;
@@ -506,22 +506,22 @@ public class StateScreen {
                         state = 9;// 跳到无存档提示
                     } else {
                         game.scene.HAS_SAVE = true;// 设置存档标志
-                        game.renderer.reset();
+                        game.renderer.clear();
                         GameCanvas.beginTransition((byte) 3);
                     }
                     record = null;
                     break;
                 case 2:// 新游戏
                     state = 10;
-                    game.renderer.reset();
+                    game.renderer.clear();
                     break;
                 case 3:// 帮助
                     state = 5;
-                    game.renderer.reset();
+                    game.renderer.clear();
                     break;
                 case 4:// 关于
                     state = 6;
-                    game.renderer.reset();
+                    game.renderer.clear();
                     break;
                 case 7: // 音乐
                     state = 4;
@@ -648,8 +648,8 @@ public class StateScreen {
                 + "追究其相关的法律责任。";
 
         // 文本区高度取25的整数倍
-        if (game.renderer.needsLayout()) {
-           game.renderer.layout(
+        if (game.renderer.isEmpty()) {
+           game.renderer.setText(
                     rights, GameCanvas.screenWidth - 20,
                     (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 16777215);
         }
@@ -675,7 +675,7 @@ public class StateScreen {
             game.renderer.nextPage();// 下一页
         } else if (key == -6 || key == 8 || key == 53) {// 确定
             state = 1;// 进入音乐选择
-            game.renderer.reset();
+            game.renderer.clear();
         } else if (key == -7) {
             midlet.exit();// 退出应用
         }

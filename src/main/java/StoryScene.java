@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import engine.core.data.SaveStore;
 import engine.core.script.Screen;
 import engine.core.script.ScriptInterpreter;
-import engine.gfx.Camera;
+import engine.world.Camera;
 import engine.gfx.InputUtils;
 
 public class StoryScene implements Screen {
@@ -63,6 +63,10 @@ public class StoryScene implements Screen {
     int scrollOffset;
 
     public final int barHeight = 60;
+
+    public boolean panelOpen;
+    public String panelText;
+    public int panelIndex, panelLine, panelScroll;
 
     public void release() {
         this.vm.close();
@@ -177,7 +181,7 @@ public class StoryScene implements Screen {
 
                 return var2;
             case 2:
-                this.game.stage.setArea(this.nextArg(), this.nextArg(), this.nextArg(), this.nextArg());
+                this.game.stage.startAction(this.nextArg(), this.nextArg(), this.nextArg(), this.nextArg());
                 return true;
             case 3: {
                 int i = this.nextArg();
@@ -193,19 +197,19 @@ public class StoryScene implements Screen {
             case 5:
                 return this.showSpeaker();
             case 6:
-                this.game.hud.setAction(this.game.hud.indexOf((short) this.nextArg()), this.nextArg(), 0);
+                this.game.hud.setMode(this.game.hud.indexOf((short) this.nextArg()), this.nextArg(), 0);
                 return true;
             case 7: {
                 int k = this.game.hud.indexOf((short) this.nextArg());
 
-                this.game.controls.spawn(this.game.hud.getX(k) + (this.game.hud.facesRight(k) ? this.nextArg() : -this.nextArg()), this.game.hud.getY(k) - this.nextArg(), this.nextArg(), 0, 0, this.game.hud.facesRight(k), "", this.game.hud.actorData[k][5], 0, this.nextArg(), 0);
+                this.game.controls.spawnEffect(this.game.hud.getX(k) + (this.game.hud.isFlipped(k) ? this.nextArg() : -this.nextArg()), this.game.hud.getY(k) - this.nextArg(), this.nextArg(), 0, 0, this.game.hud.isFlipped(k), "", this.game.hud.data[k][5], 0, this.nextArg(), 0);
                 return true;
             }
             case 8:
                 this.game.scene.startLevel(this.nextArg(), this.nextArg());
                 return true;
             case 9:
-                this.game.stage.setPhase(this.nextArg());
+                this.game.stage.resetAction(this.nextArg());
                 return true;
             case 10:
                 return this.scrollUp();
@@ -235,7 +239,7 @@ public class StoryScene implements Screen {
 
                 return true;
             case 18:
-                this.game.hud.setAction(this.game.hud.indexOf((short) this.nextArg()), this.nextArg(), 0);
+                this.game.hud.setMode(this.game.hud.indexOf((short) this.nextArg()), this.nextArg(), 0);
                 return true;
             case 19:
                 this.game.scene.enemyCount = 0;
@@ -247,13 +251,13 @@ public class StoryScene implements Screen {
                 for (int k = 0; k < 30; k++) {
                     if (!this.game.hud.isFree(k)) {
                         for (int i1 = 0; i1 < gameCase.spawnCounts.length; i1++) {
-                            if (this.game.hud.getHealth(k) > 100 && this.game.hud.getX(k) >= Camera.mapWidth() / 2 * i1 && this.game.hud.getX(k) < Camera.mapWidth() / 2 * (i1 + 1)) {
+                            if (this.game.hud.getId(k) > 100 && this.game.hud.getX(k) >= Camera.mapWidth() / 2 * i1 && this.game.hud.getX(k) < Camera.mapWidth() / 2 * (i1 + 1)) {
                                 gameCase.spawnCounts[i1] = (byte) (gameCase.spawnCounts[i1] + 1);
                                 this.game.hud.setGroup(k, (byte) i1);
                             }
                         }
 
-                        this.game.hud.setMark(k, (byte) 0);
+                        this.game.hud.activate(k, (byte) 0);
                     }
                 }
 
@@ -266,18 +270,18 @@ public class StoryScene implements Screen {
                 this.game.hud.setVisible(this.game.hud.indexOf((short) this.nextArg()), this.nextArg() != 0);
                 return true;
             case 21:
-                this.game.controls.spawn(this.nextArg(), this.nextArg(), this.nextArg(), 0, 0, this.nextArg() != 0, "", this.nextArg(), this.nextArg(), this.nextArg(), this.nextArg());
+                this.game.controls.spawnEffect(this.nextArg(), this.nextArg(), this.nextArg(), 0, 0, this.nextArg() != 0, "", this.nextArg(), this.nextArg(), this.nextArg(), this.nextArg());
                 return true;
             case 22:
-                this.game.controls.setRemoved(this.game.controls.indexOf((short) this.nextArg()), true);
+                this.game.controls.setFinished(this.game.controls.indexOf((short) this.nextArg()), true);
                 return true;
             case 23:
-                this.game.stage.setFlag(0, this.nextArg() != 0);
+                this.game.stage.setVisible(0, this.nextArg() != 0);
                 return true;
             case 24:
-                int j1 = this.game.hud.create(this.nextArg(), this.nextArg(), (short) this.nextArg(), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) this.nextArg());
+                int j1 = this.game.hud.addEffect(this.nextArg(), this.nextArg(), (short) this.nextArg(), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) this.nextArg());
 
-                this.game.hud.activate(j1);
+                this.game.hud.activate(j1, (byte) 1);
                 return true;
             case 25:
                 this.game.stage.toolUnlocks[this.nextArg()] = 1;
@@ -291,16 +295,16 @@ public class StoryScene implements Screen {
                 this.game.stage.charging = true;
                 return true;
             case 29:
-                this.game.hud.actorData[this.game.hud.indexOf((short) this.nextArg())][4] = this.nextArg();
+                this.game.hud.data[this.game.hud.indexOf((short) this.nextArg())][4] = this.nextArg();
                 return true;
             case 30:
-                this.game.hud.moveTo(this.game.hud.indexOf((short) this.nextArg()), this.nextArg(), this.nextArg());
+                this.game.hud.setPosition(this.game.hud.indexOf((short) this.nextArg()), this.nextArg(), this.nextArg());
                 return true;
             case 31:
-                this.game.hud.setRemoved(this.game.hud.indexOf((short) this.nextArg()), true);
+                this.game.hud.setFinished(this.game.hud.indexOf((short) this.nextArg()), true);
                 return true;
             case 32:
-                this.game.menu.setAction(this.game.menu.indexOf((short) this.nextArg()), this.nextArg(), 0);
+                this.game.menu.setMode(this.game.menu.indexOf((short) this.nextArg()), this.nextArg(), 0);
                 return true;
             case 33:
             case 34:
@@ -316,12 +320,12 @@ public class StoryScene implements Screen {
                 this.game.renderer.clear();
                 return true;
             case 37:
-                return GameCanvas.gameState != 4;
+                return GameCanvas.currentState != 4;
             case 38:
                 SaveStore.setStatus(this.nextArg(), (byte) 2);
                 return true;
             case 39:
-                return !this.game.scene.locked;
+                return !this.panelOpen;
             case 40:
                 this.heroSelect = true;
                 return true;
@@ -340,7 +344,7 @@ public class StoryScene implements Screen {
                 this.game.stage.save();
                 return true;
             case 45:
-                this.game.panel.setAction(this.game.panel.indexOf((short) this.nextArg()), this.nextArg(), 0);
+                this.game.panel.setMode(this.game.panel.indexOf((short) this.nextArg()), this.nextArg(), 0);
                 return true;
             case 46:
                 this.game.menu.setVisible(this.game.menu.indexOf((short) this.nextArg()), this.nextArg() != 0);
@@ -393,7 +397,7 @@ public class StoryScene implements Screen {
             case 59:
                 for (int k = 0; k < 30; k++) {
                     if (!this.game.hud.isFree(k) && (this.game.hud.getType(k) == 1 || this.game.hud.getType(k) == 2)) {
-                        this.game.hud.setAction(k, 0, 0);
+                        this.game.hud.setMode(k, 0, 0);
                     }
                 }
 
@@ -537,7 +541,7 @@ public class StoryScene implements Screen {
 
     public void startStory(String s) {
         running = true;
-        this.game.stage.setPhase(0);
+        this.game.stage.resetAction(0);
         this.loadScript(s);
         this.runScript(s);
     }
@@ -784,7 +788,7 @@ public class StoryScene implements Screen {
                         int i4 = (GameCanvas.screenHeight - 200) / 2;
                         int j4 = i4 + 34;
 
-                        this.game.scene.uiPanel.draw(g, 7, null, i, i4);
+                        this.game.scene.uiPanel.paintFrame(g, 7, null, i, i4);
                         g.drawImage(this.game.scene.uiImages[73], i + 80, i4 + 85 + this.game.scene.bobOffset, 0);
                         GameView.drawRegionSprite(this.game.scene.uiImages[73], g, 3, i + 80, i4 + 85 - this.game.scene.bobOffset - 68);
                         if (this.image == null) {

@@ -1,6 +1,6 @@
 import engine.res.text.table.MessageTable;
 import engine.world.Camera;
-import engine.world.PanelView;
+import engine.view.PanelView;
 
 public class TileEventHandler extends PanelView {
     private GameCanvas game;
@@ -35,13 +35,13 @@ public class TileEventHandler extends PanelView {
      *
      * @param M 特效索引
      */
-    public void updateTileAction(int M) {
+    public void update(int M) {
         // 休止 特效框架
-        if (!isAnimating(M) && getType(M) != 125 && getType(M) != 55) {
+        if (!isAnimating(M) && getId(M) != 125 && getId(M) != 55) {
             setFinished(M, true);
         }
         // 动作
-        switch (getType(M)) {
+        switch (getId(M)) {
             case 50: {
                 if (getArgX(M) != 0) {
                     setVelocity(M,
@@ -61,13 +61,13 @@ public class TileEventHandler extends PanelView {
                 if (game.stage.getHitWidth(0) != 0 && game.stage.getHitHeight(0) == 0) {
                     setFinished(M, true);
                 }
-                if (game.stage.getSubType(0) != getArgX(M)) {
+                if (game.stage.getType(0) != getArgX(M)) {
                     setFinished(M, true);
                 }
                 break;
             }
             case 55: {
-                if (getSubType(M) != 8 && getSubType(M) != 10) {
+                if (getType(M) != 8 && getType(M) != 10) {
                     if (GameUtils.boxesOverlap(
                             getX(M) + getBoxX(M),
                             getY(M) + getBoxY(M),
@@ -78,10 +78,10 @@ public class TileEventHandler extends PanelView {
                             game.stage.getBoxWidth(0), // 底
                             game.stage.getBoxHeight(0) // 高
                     )) {
-                        game.scene.showMessage(MessageTable.get(getSubType(M), 1));
-                        game.scene.inventory.addItem(getSubType(M), 1);
+                        game.scene.showMessage(MessageTable.get(getType(M), 1));
+                        game.scene.skillGrid.addItem(getType(M), 1);
                         setFinished(M, true);
-                        game.stage.refreshStatus();
+                        game.stage.checkTutorial();
                     }
                     break;
                 }
@@ -103,14 +103,14 @@ public class TileEventHandler extends PanelView {
                 break;
             }
             case 202: {
-                if (game.stage.getSubType(0) == 7) {
+                if (game.stage.getType(0) == 7) {
                     setPosition(M, -100, -100); // 隐藏
                 } else {
                     setPosition(M,
                             game.stage.getX(0),
                             game.stage.getY(0));
                 }
-                if (GameUtils.hasElapsed(game.stage.buffStartTime, 10000)) {
+                if (GameUtils.hasElapsed(game.stage.lastSkillTime, 10000)) {
                     setFinished(M, true);
                 }
                 break;
@@ -137,17 +137,17 @@ public class TileEventHandler extends PanelView {
                     game.stage.getY(0) + game.stage.getBoxY(0),
                     game.stage.getBoxWidth(0), // 底
                     game.stage.getBoxHeight(0) // 高
-            ) && game.stage.hurtTimer == 0
+            ) && game.stage.idleTicks == 0
             ) {
                 // 实际值
-                final int dmg = getDamage(M) + GameUtils.approachValue(-10, 10); // 修正
-                if (GameUtils.hasElapsed(game.stage.buffStartTime, 10000)) {
+                final int dmg = getArgX(M) + GameUtils.approachValue(-10, 10); // 修正
+                if (GameUtils.hasElapsed(game.stage.lastSkillTime, 10000)) {
                     // 主参数
-                    game.stage.hp -= dmg;
+                    game.stage.health -= dmg;
 
-                    game.stage.onHurt();
+                    game.stage.addCharge();
                     // 效果参数
-                    game.scene.showNumber(
+                    game.scene.addDamageNumber(
                             100,
                             dmg,
                             0x000000);
@@ -165,57 +165,57 @@ public class TileEventHandler extends PanelView {
                             0,
                             0);
 
-                    switch (game.stage.hp <= 0 ? 1 : 0) { // 死亡作为条件判定
+                    switch (game.stage.health <= 0 ? 1 : 0) { // 死亡作为条件判定
                         case 0:
-                            switch (getType(M)) {
+                            switch (getId(M)) {
                                 case 102: {
-                                    game.stage.setAction(13);
+                                    game.stage.resetAction(13);
                                     setFinished(M, true);
                                     break;
                                 }
                                 case 120: {
-                                    switch (getSubType(M)) {
+                                    switch (getType(M)) {
                                         default: {
                                             break;
                                         }
                                         case 1:
-                                            game.stage.setAction(13);
+                                            game.stage.resetAction(13);
                                             break;
                                         case 2:
-                                            game.stage.setAction(10);
+                                            game.stage.resetAction(10);
                                             break;
                                     }
                                     break;
                                 }
                                 case 121: {
-                                    game.stage.setAction(10);
+                                    game.stage.resetAction(10);
                                     break;
                                 }
                                 case 122: {
-                                    game.stage.setAction(10);
+                                    game.stage.resetAction(10);
                                     break;
                                 }
                             }
-                            if (isHeavyHit(M)) {
-                                game.stage.applyHit(0, true);
+                            if (isFlipped(M)) {
+                                game.stage.setFlipped(0, true);
                             } else {
-                                game.stage.applyHit(0, false);
+                                game.stage.setFlipped(0, false);
                             }
                             break;
                         case 1: {
                             if (StoryScene.running == true) {
                                 // 不会死亡
-                                game.stage.hp = 1;
+                                game.stage.health = 1;
                             } else {
-                                game.stage.setAction(12);
+                                game.stage.resetAction(12);
                             }
                             break;
                         }
                     }
                 } else {
-                    game.stage.hp += dmg / 2;
-                    if (game.stage.hp > game.stage.maxHp) {
-                        game.stage.hp = game.stage.maxHp;
+                    game.stage.health += dmg / 2;
+                    if (game.stage.health > game.stage.maxHealth) {
+                        game.stage.health = game.stage.maxHealth;
                     }
                 }
             }
@@ -225,8 +225,8 @@ public class TileEventHandler extends PanelView {
     }
 
     // 终止时
-    public void finishTileAction(int M) {
-        switch (getType(M)) {
+    public void handleEvent(int M) {
+        switch (getId(M)) {
             case 50:
             case 51:
             case 53:
@@ -237,7 +237,7 @@ public class TileEventHandler extends PanelView {
                 setFinished(M, true);
                 break;
             case 55: {
-                if (getSubType(M) == 8 || getSubType(M) == 10) {
+                if (getType(M) == 8 || getType(M) == 10) {
                     setFinished(M, true);
                 }
                 break;
@@ -249,7 +249,7 @@ public class TileEventHandler extends PanelView {
                 break;
             }
             case 122: {
-                if (getSubType(M) == 2) {
+                if (getType(M) == 2) {
                     setFinished(M, true);
                 }
                 if (getVariant(M) == 1) {

@@ -35,13 +35,13 @@ public class TileRenderer extends TileLayer {
         short flag = getTileFlag(x, y);
         switch (tileType) {
             case 1: {
-                if (game.hud.getSubType(flag) == 7) {
+                if (game.hud.getType(flag) == 7) {
                     break;
                 }
                 // 建立参数
                 int tx = game.hud.getX(flag) - Camera.getX();
                 int ty = game.hud.getY(flag) - Camera.getY();
-                switch (game.hud.getType(flag)) {
+                switch (game.hud.getId(flag)) {
                     case 102:
                         game.scene.drawMarker(g, tx, ty + 8);
                         break;

@@ -1,0 +1,7 @@
+package engine.world;
+
+/**
+ * 工具基类 (GameUtils)
+ */
+public class UtilsBase {
+}
