@@ -14,7 +14,7 @@ import engine.world.Camera;
  *   img <path>                      its image, /<path>.dat
  *   f <ix> <iy> <w> <h> <dx> <dy> <bx> <by> <bw> <bh> <hx> <hy> <hw> <hh>
  *                                   a frame: image rectangle, draw offset from the actor's
- *                                   position, body box, attack box (zero size: no attack)
+ *                                   position, body box, attack box (zero size: no attack); w 0: nothing drawn
  *   a <next> <frame> <ticks> ...    an action: next action (-1 hold the last frame, its own
  *                                   index to loop, another to chain), then frames with their ticks
  * Frames and actions are numbered in the order of their lines.
@@ -142,6 +142,8 @@ public class InputUtils {
         } else {
             x = x + f[4];
         }
-        g.drawRegion(setImages[s], f[0], f[1], f[2], f[3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        if (f[2] > 0) {
+            g.drawRegion(setImages[s], f[0], f[1], f[2], f[3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 }
