@@ -42,6 +42,7 @@ public class GameView {
 
     public GameView(GameCanvas game) {
         this.game = game;
+        skillGrid = new SkillGrid();
     }
 
     // ----------------------------------------------------------------------

@@ -24,6 +24,7 @@ public class HudPanel extends PanelView {
     }
 
     public void onLoad() {
+        stats = new StatTable("/stats.txt");
     }
 
     public void resetState() {
