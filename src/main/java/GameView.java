@@ -3,8 +3,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import engine.core.data.SaveStore;
+import engine.gfx.InputUtils;
 import engine.graphics.ui.UiPainter;
 import engine.util.TextUtils;
+import engine.view.PanelView;
+import engine.world.Camera;
 
 /**
  * 游戏场景
@@ -35,6 +39,9 @@ public class GameView {
     public int bobOffset;
     public int offsetY;
     private int shakeTick;
+    private int frame;
+    private int nextLevel;
+    private int nextEntry = -1;
     public Image mapImage;
     public Image[] uiImages;
     public UiPainter uiPanel;
@@ -126,31 +133,209 @@ public class GameView {
     // ----------------------------------------------------------------------
     // 游戏场景
     // ----------------------------------------------------------------------
+    // 角色的影子
     public void drawMarker(Graphics g, int x, int y) {
+        g.setColor(0x303030);
+        g.fillArc(x - 10, y - 3, 20, 6, 0, 360);
     }
 
+    // 从主菜单进入: 新的角色资料, 然后读取设定
     public void load() {
+        game.stage = new PlayerProgress(game);
+        game.stage.loadPrefs();
     }
 
+    // 关卡开始: 继续游戏在存档的位置, 新游戏在大营, 换关在 startLevel 给的入口
     public void resetScreen() {
+        int col, row;
+        String script = null;
+        if (nextEntry >= 0) {
+            Camera.loadMap(level);
+            col = Camera.entries[nextEntry][0];
+            row = Camera.entries[nextEntry][1];
+            nextEntry = -1;
+        } else if (HAS_SAVE) {
+            Camera.loadMap(level);
+            col = game.stage.bestScore;
+            row = game.stage.bestTime;
+        } else {
+            level = 0;
+            Camera.loadMap(level);
+            col = Camera.entries[0][0];
+            row = Camera.entries[0][1];
+            script = "intro";
+        }
+        HudPanel hud = game.hud;
+        hud.data = new int[30][6];
+        hud.lastMoveTime = new long[30];
+        hud.moveDelay = new long[30];
+        hud.blinkOn = new boolean[30];
+        hud.blinkTime = new long[30];
+        for (int i = 0; i < Camera.actors.length; i++) {
+            int[] a = Camera.actors[i];
+            pool(a[0]).addEffect(a[2] * GameCanvas.tileSize + 8, a[3] * GameCanvas.tileSize + 15, (short) a[1], (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) a[4], (short) a[5]);
+        }
+        PlayerProgress stage = game.stage;
+        for (int i = 0; i < 3; i++) {
+            stage.addEffect(i, col * GameCanvas.tileSize + 8, row * GameCanvas.tileSize + 15, (short) i, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        }
+        stage.resetAction(0);
+        stage.recalcStats();
+        if (script != null) {
+            stage.health = stage.maxHealth;
+            stage.energy = stage.maxEnergy;
+        }
+        SaveStore.reset();
+        try {
+            SaveStore.open(40, 1, 1);
+        } catch (IOException e) {
+        }
+        for (int i = 0; i < Camera.tips.length; i++) {
+            SaveStore.loadMission("/mission.dat", Camera.tips[i]);
+        }
+        game.overlay.centerOn(col, row, GameCanvas.tileSize);
+        gameOver = false;
+        paused = false;
+        isShowingBlood = false;
+        showBoss = false;
+        cameraLocked = false;
+        showLoadingBar = true;
+        transitionActive = true;
+        frame = 0;
+        game.resourceManager.startStory(script != null ? script : Camera.script);
     }
 
+    // 换关: 放下上一关的精灵
     public void reload() {
+        level = (byte) nextLevel;
+        InputUtils.reset(false);
     }
 
     public void unloadGame() {
+        Camera.release();
+        screenState = 0;
     }
 
     public void release() {
+        mapImage = null;
+        uiImages = null;
+        uiPanel = null;
     }
 
     public void dispose() {
+        skillGrid = null;
     }
 
     public void startLevel(int level, int entry) {
+        nextLevel = level;
+        nextEntry = entry;
+        GameCanvas.beginTransition(GameCanvas.STATE_DIALOG);
     }
 
+    private PanelView pool(int kind) {
+        switch (kind) {
+            case 0:
+                return game.menu;
+            case 1:
+                return game.hud;
+            case 2:
+                return game.panel;
+            case 3:
+                return game.stage;
+            default:
+                return game.controls;
+        }
+    }
+
+    // 每帧: 更新角色, 镜头跟随, 绘制地图、角色、界面
     public void paintFrame(Graphics g) {
+        int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
+        g.setClip(0, 0, w, h);
+        if (showLoadingBar) {
+            drawLoading(g, ++frame, 8);
+            showLoadingBar = frame < 8;
+            return;
+        }
+        game.applyShake(g);
+        PlayerProgress stage = game.stage;
+        if (screenState == 0 && !game.resourceManager.panelOpen && !gameOver) {
+            stage.step();
+            if (!paused) {
+                game.hud.step();
+                game.menu.step();
+                game.panel.step();
+                game.controls.step();
+            }
+            game.hud.updateBlink();
+            if (stage.idleTicks > 0) {
+                stage.idleTicks--;
+            }
+        }
+        if (!cameraLocked && !StoryScene.running) {
+            Camera.setPosition(stage.getX(0) - w / 2, stage.getY(0) - h / 2 - 24);
+        }
+        game.overlay.paint(g);
+        drawActors(g);
+        drawHud(g, stage);
+        game.resourceManager.render(g);
+        if (transitionActive) {
+            frame++;
+            fillAlphaRect(g, 0, 0, w, h, 255 - (frame - 8) * 32);
+            transitionActive = frame < 16;
+        }
+        if (gameOver) {
+            g.setColor(0xFFFFFF);
+            g.drawString("游戏结束", w / 2, h / 2, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    // 按 TileLayer 的次序绘制角色: 0 场景, 1 人物, 2 特效, 3 横幅
+    private void drawActors(Graphics g) {
+        TileRenderer layers = game.toolbar;
+        layers.resetLayer();
+        for (int kind = 0; kind < 5; kind++) {
+            PanelView p = pool(kind);
+            for (int i = 0; i < 30; i++) {
+                if (kind == 3 && i > 5) {
+                    break;
+                }
+                if (p.isFree(i) || p.getX(i) < Camera.getX() - 80 || p.getX(i) > Camera.getX() + GameCanvas.screenWidth + 80) {
+                    continue;
+                }
+                int layer = 1;
+                if (kind == 2) {
+                    layer = 0;
+                } else if (kind == 4 || (kind == 3 && i > 2)) {
+                    layer = 2;
+                    short id = p.getId(i);
+                    if (kind == 4 && ((id == 55 && (p.getType(i) == 8 || p.getType(i) == 10)) || id == 58)) {
+                        layer = 3;
+                    }
+                }
+                layers.addTile(layer, kind, i, p.getY(i));
+            }
+        }
+        for (int layer = 0; layer < 4; layer++) {
+            for (int k = 0; layers.getTileType(layer, k) != -1; k++) {
+                layers.paintTileIcons(g, layer, k);
+                pool(layers.getTileType(layer, k)).draw(g, layers.getTileFlag(layer, k));
+                layers.paintTileOverlay(g, layer, k);
+            }
+        }
+    }
+
+    // 生命、气力、怒气、等级与怒技点
+    private void drawHud(Graphics g, PlayerProgress stage) {
+        int[] values = {stage.health, stage.energy, stage.chargeProgress};
+        int[] max = {stage.maxHealth, stage.maxEnergy, stage.chargeNeeded};
+        for (int i = 0; i < 3; i++) {
+            g.setColor(0);
+            g.fillRect(4, 4 + i * 7, 82, 6);
+            g.setColor(BAR_COLORS[i + 1]);
+            g.fillRect(5, 5 + i * 7, GameUtils.scaleByRatio(values[i] < 0 ? 0 : values[i], max[i], 80), 4);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString("Lv" + stage.level + " 怒" + stage.charges, 90, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintState(Graphics g) {
@@ -166,15 +351,48 @@ public class GameView {
     }
 
     public void setState(int timer, int state) {
+        frame = timer;
+        gameOver = state == 3;
     }
 
+    // 手机隐藏游戏时打开系统菜单
     public void pause() {
+        if (screenState == 0) {
+            screenState = 2;
+        }
     }
 
     public void onKeyPressed(int k) {
+        if (gameOver) {
+            GameCanvas.beginTransition(GameCanvas.STATE_MENU);
+        } else if (StoryScene.running) {
+            game.resourceManager.onKey(k);
+        } else if (screenState != 0) {
+            onMenuKey(k);
+        } else {
+            game.stage.onKeyPressed(k);
+        }
     }
 
     public void onKeyReleased(int k) {
+        if (screenState == 0) {
+            game.stage.onKeyReleased(k);
+        }
+    }
+
+    // 菜单按键
+    private void onMenuKey(int k) {
+        if (k == -7) {
+            screenState = 0;
+        }
+    }
+
+    // 软键角落 (24x12) 的点击
+    private int softKeyAt(int x, int y) {
+        if (y < GameCanvas.screenHeight - 12) {
+            return 0;
+        }
+        return x < 24 ? -6 : x >= GameCanvas.screenWidth - 24 ? -7 : 0;
     }
 
     public void onKeyCommand(int k) {
@@ -184,9 +402,15 @@ public class GameView {
     }
 
     public void onPointerB(int x, int y) {
+        if (softKeyAt(x, y) != 0) {
+            onKeyPressed(softKeyAt(x, y));
+        }
     }
 
     public void onPointerC(int x, int y) {
+        if (softKeyAt(x, y) != 0) {
+            onKeyReleased(softKeyAt(x, y));
+        }
     }
 
     public void onPointerD(int x, int y) {

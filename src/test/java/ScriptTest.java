@@ -5,9 +5,12 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 // StoryScene's script machine on the game's own scripts, and the tips of /mission.dat.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest extends MidletHarness {
     static Object game, story, vm, text;
     static Graphics g;
@@ -67,7 +70,7 @@ public class ScriptTest extends MidletHarness {
     }
 
     @Test
-    public void ifTakesItsBranchOnTheConditionElseOtherwise() {
+    public void z_ifTakesItsBranchOnTheConditionElseOtherwise() {
         set(story, "heroCount", (byte) 2);
         call(story, "startStory", "SelectMission");
         frame();
@@ -79,7 +82,7 @@ public class ScriptTest extends MidletHarness {
         call(story, "startStory", "SelectMission");
         frame();
         assertFalse((Boolean) get(story, "heroSelect"));
-        assertNull(get(vm, "lines"));
+        assertEquals(1, get(get(game, "scene"), "nextLevel"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class SaveStore {
         }
     }
 
-    // 建立 n 个空记录的存档
+    // 建立 n 个空记录的存档; the tips loaded wait again
     public static void create(int n) {
         try {
             try {
@@ -66,10 +66,8 @@ public class SaveStore {
                 rs.addRecord(new byte[]{-1}, 0, 1);
             }
             rs.closeRecordStore();
-            if (states != null) {
-                for (int i = 0; i < states.length; i++) {
-                    states[i] = 0;
-                }
+            for (int i = 0; states != null && i < states.length; i++) {
+                states[i] = (byte) (entries[i] != null ? 1 : 0);
             }
         } catch (Exception ex) {
             System.out.println("SaveStore.create:" + ex.toString());
