@@ -9,6 +9,7 @@ import engine.graphics.ui.UiPainter;
 import engine.util.TextUtils;
 import engine.view.PanelView;
 import engine.world.Camera;
+import lib.ui.text.TextRenderer;
 
 /**
  * 游戏场景
@@ -40,6 +41,11 @@ public class GameView {
     public int offsetY;
     private int shakeTick;
     private int frame;
+    // 伤害数字: x, y, value, colour, frames left
+    private int[][] numbers = new int[8][5];
+    private int numberNext;
+    private int hits, hitTimer;
+    private TextRenderer message = new TextRenderer(GameCanvas.font, 0, 0);
     private int nextLevel;
     private int nextEntry = -1;
     public Image mapImage;
@@ -277,6 +283,17 @@ public class GameView {
         game.overlay.paint(g);
         drawActors(g);
         drawHud(g, stage);
+        drawNumbers(g);
+        if (isShowingBlood) {
+            g.drawImage(uiImages[73], w - 16 + bobOffset, h / 2, 0);
+            updateShake();
+            isShowingBlood = stage.getX(0) < enemyCount * Camera.mapWidth() / 2;
+        }
+        if (game.resourceManager.panelOpen) {
+            drawMessage(g);
+        } else if (!message.isEmpty()) {
+            message.clear();
+        }
         game.resourceManager.render(g);
         if (transitionActive) {
             frame++;
@@ -324,6 +341,36 @@ public class GameView {
         }
     }
 
+    // 伤害数字与连击数
+    private void drawNumbers(Graphics g) {
+        for (int k = 0; k < numbers.length; k++) {
+            int[] n = numbers[k];
+            if (n[4] > 0) {
+                n[4]--;
+                g.setColor(n[3]);
+                g.drawString(String.valueOf(n[2]), n[0] - Camera.getX(), n[1] - Camera.getY() - (15 - n[4]) * 2, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+        }
+        if (hitTimer > 0) {
+            hitTimer--;
+            g.setColor(BAR_COLORS[0]);
+            g.drawString(hits + " 连击  暴击 " + comboCount, GameCanvas.screenWidth - 4, 30, Graphics.TOP | Graphics.RIGHT);
+        } else {
+            hits = 0;
+            comboCount = 0;
+        }
+    }
+
+    // 信息面板
+    private void drawMessage(Graphics g) {
+        int w = GameCanvas.screenWidth - 40;
+        if (message.isEmpty()) {
+            message.setText(game.resourceManager.panelText, w - 16, 60, false, 0, 0xFFFFFF);
+        }
+        drawPanel(g, 20, 60, w, 84);
+        message.draw(g, 28, 68);
+    }
+
     // 生命、气力、怒气、等级与怒技点
     private void drawHud(Graphics g, PlayerProgress stage) {
         int[] values = {stage.health, stage.energy, stage.chargeProgress};
@@ -341,13 +388,31 @@ public class GameView {
     public void paintState(Graphics g) {
     }
 
+    // 信息面板, 5、开火或 0 关闭
     public void showMessage(String text) {
+        StoryScene story = game.resourceManager;
+        story.panelOpen = true;
+        story.panelText = text;
+        message.clear();
     }
 
+    // 伤害数字: who 为敌人的槽, 100 为玩家
     public void addDamageNumber(int who, int value, int crit) {
+        PanelView p = who == 100 ? (PanelView) game.stage : game.hud;
+        int i = who == 100 ? 0 : who;
+        int k = numberNext;
+        numberNext = (numberNext + 1) % numbers.length;
+        numbers[k][0] = p.getX(i);
+        numbers[k][1] = p.getY(i) - 50;
+        numbers[k][2] = value;
+        numbers[k][3] = who == 100 ? BAR_COLORS[1] : crit == 1 ? BAR_COLORS[0] : 0xFFFFFF;
+        numbers[k][4] = 15;
     }
 
+    // 连击数
     public void onTick() {
+        hits++;
+        hitTimer = 30;
     }
 
     public void setState(int timer, int state) {
@@ -365,6 +430,15 @@ public class GameView {
     public void onKeyPressed(int k) {
         if (gameOver) {
             GameCanvas.beginTransition(GameCanvas.STATE_MENU);
+        } else if (game.resourceManager.panelOpen) {
+            if (k == 53 || k == 8 || k == 48) {
+                if (message.getPage() < message.getPageCount()) {
+                    message.nextPage();
+                } else {
+                    game.resourceManager.panelOpen = false;
+                    game.resourceManager.panelText = null;
+                }
+            }
         } else if (StoryScene.running) {
             game.resourceManager.onKey(k);
         } else if (screenState != 0) {

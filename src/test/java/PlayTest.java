@@ -31,7 +31,7 @@ public class PlayTest extends MidletHarness {
 
     // the loading bar, then the level; then its tip (if any) read through
     static void entered(int level) {
-        waitFor(() -> state() == 3 && ((Number) get(scene, "level")).intValue() == level && !(Boolean) get(scene, "showLoadingBar"), 10000);
+        waitFor(() -> state() == 3 && ((Number) get(scene, "level")).intValue() == level && !(Boolean) get(scene, "showLoadingBar") && !(Boolean) getStatic("StoryScene", "running"), 10000);
         stage = get(game, "stage");
     }
 
@@ -128,6 +128,7 @@ public class PlayTest extends MidletHarness {
         call(stage, "setPosition", 0, 28 * 16 + 8, 9 * 16 + 8);
         entered(1);
         assertEquals(3 * 16 + 8, x());
+        set(scene, "enemyCount", 2);
         call(stage, "setPosition", 0, 38 * 16 + 8, 7 * 16 + 8);
         entered(0);
         assertEquals(12 * 16 + 8, x());

@@ -14,7 +14,8 @@ import engine.world.Camera;
  *   img <path>                      its image, /<path>.dat
  *   f <ix> <iy> <w> <h> <dx> <dy> <bx> <by> <bw> <bh> <hx> <hy> <hw> <hh>
  *                                   a frame: image rectangle, draw offset from the actor's
- *                                   position, body box, attack box (zero size: no attack); w 0: nothing drawn
+ *                                   position, body box, attack box (zero size: no attack); w 0: nothing drawn;
+ *                                   two more numbers: the velocity the actor takes when the frame starts
  *   a <next> <frame> <ticks> ...    an action: next action (-1 hold the last frame, its own
  *                                   index to loop, another to chain), then frames with their ticks
  * Frames and actions are numbered in the order of their lines.

@@ -175,6 +175,16 @@ public class PanelView {
         velX[i] = 0;
         velY[i] = 0;
         modeSet = true;
+        enterFrame(i);
+    }
+
+    // 帧自带的速度 (镜像时反向), 没有时不变
+    private void enterFrame(int i) {
+        short[] f = currentFrame(i);
+        if (f.length > 15) {
+            velX[i] = (byte) (flipped[i] ? -f[14] : f[14]);
+            velY[i] = (byte) f[15];
+        }
     }
 
     public void setComboKey(int i, int act) {
@@ -189,6 +199,7 @@ public class PanelView {
             tick[i] = 0;
             if (frame[i] < frames - 1) {
                 frame[i]++;
+                enterFrame(i);
             } else {
                 modeSet = false;
                 handleEvent(i);
@@ -200,6 +211,7 @@ public class PanelView {
                     } else {
                         action[i] = (byte) next;
                         frame[i] = 0;
+                        enterFrame(i);
                     }
                 }
             }
