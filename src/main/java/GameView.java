@@ -41,6 +41,8 @@ public class GameView {
     public int offsetY;
     private int shakeTick;
     private int frame;
+    // 章节标题已开始
+    private boolean titleShown;
     // 伤害数字: x, y, value, colour, frames left
     private int[][] numbers = new int[8][5];
     private int numberNext;
@@ -293,6 +295,15 @@ public class GameView {
             drawMessage(g);
         } else if (!message.isEmpty()) {
             message.clear();
+        }
+        if (initScreen) {
+            if (!titleShown) {
+                game.resourceManager.flashing = true;
+                titleShown = true;
+            } else if (!game.resourceManager.flashing) {
+                initScreen = false;
+                titleShown = false;
+            }
         }
         game.resourceManager.render(g);
         if (transitionActive) {

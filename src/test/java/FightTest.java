@@ -16,10 +16,7 @@ public class FightTest extends MidletHarness {
         PlayTest.boot();
         game = PlayTest.game;
         scene = PlayTest.scene;
-        MainMenuTest.choose(2);
-        tap(-6);
-        PlayTest.entered(0);
-        PlayTest.closeDialog();
+        PlayTest.newGame();
         call(scene, "startLevel", 1, 0);
         PlayTest.entered(1);
         hud = get(game, "hud");

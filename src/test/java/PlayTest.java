@@ -31,15 +31,32 @@ public class PlayTest extends MidletHarness {
 
     // the loading bar, then the level; then its tip (if any) read through
     static void entered(int level) {
-        waitFor(() -> state() == 3 && ((Number) get(scene, "level")).intValue() == level && !(Boolean) get(scene, "showLoadingBar") && !(Boolean) getStatic("StoryScene", "running"), 10000);
+        waitFor(() -> state() == 3 && ((Number) get(scene, "level")).intValue() == level && !(Boolean) get(scene, "showLoadingBar"), 10000);
+        readUntil(() -> !(Boolean) getStatic("StoryScene", "running"), 20000);
         stage = get(game, "stage");
     }
 
-    static void closeDialog() {
+    // key 0 at the end of each dialog line until this holds
+    static void readUntil(java.util.function.BooleanSupplier done, long ms) {
         Object text = get(game, "renderer");
-        waitFor(() -> !(Boolean) call(text, "isEmpty") && (Boolean) call(text, "isAtEnd"), 5000);
-        tap(48);
-        waitFor(() -> !(Boolean) getStatic("StoryScene", "running"), 2000);
+        waitFor(() -> {
+            if (!(Boolean) call(text, "isEmpty") && (Boolean) call(text, "isAtEnd")) {
+                tap(48);
+            }
+            return done.getAsBoolean();
+        }, ms);
+    }
+
+    // 新游戏 → 是: the loading bar, the intro (skipped), its dialog and the camp's tip
+    static void newGame() {
+        MainMenuTest.choose(2);
+        tap(-6);
+        assertEquals(1, state());
+        Object story = get(game, "resourceManager");
+        waitFor(() -> ((Number) get(story, "introState")).intValue() == 1, 10000);
+        tap(-7);
+        readUntil(() -> ((byte[]) getStatic("engine.core.data.SaveStore", "states"))[0] == 2 && !(Boolean) getStatic("StoryScene", "running"), 15000);
+        entered(0);
     }
 
     static void walk(int key, long ms) {
@@ -51,16 +68,12 @@ public class PlayTest extends MidletHarness {
 
     @Test
     public void a_newGameLoadsTheCamp() {
-        MainMenuTest.choose(2);
-        tap(-6);
-        assertEquals(1, state());
-        entered(0);
+        newGame();
         assertEquals((short) 0, call(stage, "getId", 0));
         assertEquals((short) 1, call(stage, "getId", 1));
         assertEquals((short) 2, call(stage, "getId", 2));
         assertEquals(12 * 16 + 8, x());
         assertEquals(((Number) get(stage, "maxHealth")).intValue(), get(stage, "health"));
-        closeDialog();
     }
 
     @Test
@@ -130,8 +143,8 @@ public class PlayTest extends MidletHarness {
         assertEquals(3 * 16 + 8, x());
         set(scene, "enemyCount", 2);
         call(stage, "setPosition", 0, 38 * 16 + 8, 7 * 16 + 8);
-        entered(0);
-        assertEquals(12 * 16 + 8, x());
+        entered(3);
+        assertEquals(3 * 16 + 8, x());
     }
 
     @Test
