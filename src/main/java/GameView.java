@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 import engine.core.data.SaveStore;
 import engine.gfx.InputUtils;
 import engine.graphics.ui.UiPainter;
+import engine.res.text.table.MessageTable;
 import engine.util.TextUtils;
 import engine.view.PanelView;
 import engine.world.Camera;
@@ -41,6 +42,11 @@ public class GameView {
     public int offsetY;
     private int shakeTick;
     private int frame;
+    private static final String[] MENU = {"继续游戏", "保存游戏", "音乐", "双倍经验", "双倍杀值", "返回菜单"};
+    private static final String[] WEAPONS = {"涯角枪", "赤焰", "妖火枪", "银冥", "金煜", "青釭剑"};
+    private int menuIndex;
+    // 点播的项目: 0 双倍经验, 1 双倍杀值
+    private int purchase;
     // 章节标题已开始
     private boolean titleShown;
     // 伤害数字: x, y, value, colour, frames left
@@ -151,6 +157,11 @@ public class GameView {
     public void load() {
         game.stage = new PlayerProgress(game);
         game.stage.loadPrefs();
+        skillGrid = new SkillGrid();
+        if (!HAS_SAVE) {
+            game.resourceManager.heroCount = 1;
+            game.hud.killCount = 0;
+        }
     }
 
     // 关卡开始: 继续游戏在存档的位置, 新游戏在大营, 换关在 startLevel 给的入口
@@ -311,6 +322,9 @@ public class GameView {
             fillAlphaRect(g, 0, 0, w, h, 255 - (frame - 8) * 32);
             transitionActive = frame < 16;
         }
+        if (screenState != 0) {
+            drawMenu(g);
+        }
         if (gameOver) {
             g.setColor(0xFFFFFF);
             g.drawString("游戏结束", w / 2, h / 2, Graphics.BOTTOM | Graphics.HCENTER);
@@ -443,7 +457,7 @@ public class GameView {
             GameCanvas.beginTransition(GameCanvas.STATE_MENU);
         } else if (game.resourceManager.panelOpen) {
             if (k == 53 || k == 8 || k == 48) {
-                if (message.getPage() < message.getPageCount()) {
+                if (!message.isEmpty() && message.getPage() < message.getPageCount()) {
                     message.nextPage();
                 } else {
                     game.resourceManager.panelOpen = false;
@@ -465,10 +479,89 @@ public class GameView {
         }
     }
 
-    // 菜单按键
+    // 菜单按键: 上下 (左右) 选择, 5、开火或左软键执行, 右软键关闭
     private void onMenuKey(int k) {
-        if (k == -7) {
+        int step = k == 50 || k == 1 || k == 52 || k == 2 ? -1 : k == 56 || k == 6 || k == 54 || k == 5 ? 1 : 0;
+        boolean take = k == 53 || k == 8 || k == -6;
+        PlayerProgress stage = game.stage;
+        if (k == -7 || (screenState == 4 && k == 42)) {
             screenState = 0;
+        } else if (screenState == 2) {
+            menuIndex = (menuIndex + step + MENU.length) % MENU.length;
+            if (take) {
+                takeMenuItem(stage);
+            }
+        } else if (screenState == 1 && (k == 52 || k == 2 || k == 54 || k == 5)) {
+            stage.stage = (byte) ((stage.stage + step + stage.pendingReward + 1) % (stage.pendingReward + 1));
+            stage.updateStageStats();
+        } else if (screenState == 4) {
+            if (k == 35) {
+                stage.useItem();
+            } else if (step != 0) {
+                int n = skillGrid.cursor + (k == 50 || k == 1 || k == 56 || k == 6 ? step * 4 : step);
+                skillGrid.setSelection((n + 8) % 8);
+            }
+        }
+    }
+
+    // 系统菜单的一项
+    private void takeMenuItem(PlayerProgress stage) {
+        switch (menuIndex) {
+            case 0:
+                screenState = 0;
+                break;
+            case 1:
+                stage.save();
+                stage.savePrefs();
+                screenState = 0;
+                showMessage("游戏已保存");
+                break;
+            case 2:
+                GameCanvas.musicWanted = !GameCanvas.musicWanted;
+                break;
+            case 3:
+            case 4:
+                purchase = menuIndex - 3;
+                setState(0, 4);
+                break;
+            default:
+                GameCanvas.beginTransition(GameCanvas.STATE_MENU);
+        }
+    }
+
+    // 打开的菜单: 1 角色信息, 2 系统菜单, 4 道具栏
+    private void drawMenu(Graphics g) {
+        int w = GameCanvas.screenWidth, x = 20, y = 40, dy = GameCanvas.font.getHeight() + 4;
+        PlayerProgress stage = game.stage;
+        drawPanel(g, x, y, w - 40, 9 * dy + 16);
+        g.setColor(0xFFFFFF);
+        x += 10;
+        y += 8;
+        if (screenState == 2) {
+            for (int i = 0; i < MENU.length; i++) {
+                String item = i == 2 ? MENU[i] + (GameCanvas.musicWanted ? " 开" : " 关") : MENU[i];
+                g.setColor(i == menuIndex ? BAR_COLORS[0] : 0xFFFFFF);
+                g.drawString(item, x + 10, y + i * dy, Graphics.TOP | Graphics.LEFT);
+            }
+        } else if (screenState == 1) {
+            int lv = stage.stageLevels[stage.stage];
+            String[] lines = {"等级 " + stage.level, "经验 " + stage.exp + "/" + stage.expNeeded, "生命 " + stage.health + "/" + stage.maxHealth,
+                    "气力 " + stage.energy + "/" + stage.maxEnergy, "怒技点 " + stage.charges + "/" + stage.maxCharges, "攻击 " + stage.rangeLimit,
+                    "爆击 " + stage.cooldown + "%", "< " + WEAPONS[stage.stage] + " " + (lv + 1) + "级 >", "杀值 " + stage.stageProgress[stage.stage] + "/" + stage.upgradeTable[stage.stage][lv][2]};
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], x, y + i * dy, Graphics.TOP | Graphics.LEFT);
+            }
+        } else if (screenState == 4) {
+            for (int k = 0; k < 8; k++) {
+                int cx = x + (k % 4) * 47, cy = y + (k / 4) * 3 * dy;
+                g.setColor(k == skillGrid.cursor ? BAR_COLORS[0] : 0x808080);
+                g.drawRect(cx, cy, 45, 2 * dy);
+                g.setColor(skillGrid.counts[k] > 0 ? 0xFFFFFF : 0x808080);
+                g.drawString(MessageTable.get(k, 0), cx + 2, cy + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString("x" + skillGrid.counts[k], cx + 2, cy + 2 + dy, Graphics.TOP | Graphics.LEFT);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString("#键使用  *键关闭", x, y + 6 * dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,0 +1,123 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The item bar, the character page, the system menu, and a save that 继续游戏 brings back.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuSaveTest extends MidletHarness {
+    static Object game, scene, stage, grid;
+
+    @BeforeClass
+    public static void boot() {
+        PlayTest.boot();
+        game = PlayTest.game;
+        scene = PlayTest.scene;
+        PlayTest.newGame();
+        stage = get(game, "stage");
+        grid = get(scene, "skillGrid");
+    }
+
+    static int screen() {
+        return ((Number) getStatic("GameView", "screenState")).intValue();
+    }
+
+    static byte[] counts() {
+        return (byte[]) get(get(scene, "skillGrid"), "counts");
+    }
+
+    @Test
+    public void a_theItemBarChoosesAndUsesItems() {
+        call(grid, "addItem", 0, 2);
+        call(grid, "addItem", 5, 1);
+        tap(42);
+        assertEquals(4, screen());
+        tap(54);
+        tap(52);
+        tap(35);
+        assertEquals(1, counts()[0]);
+        tap(56);
+        tap(54);
+        assertEquals(5, get(grid, "cursor"));
+        tap(35);
+        assertEquals(0, counts()[5]);
+        assertFalse((Boolean) call(stage, "isFree", 3));
+        tap(35);
+        assertEquals(0, counts()[5]);
+        tap(42);
+        assertEquals(0, screen());
+    }
+
+    @Test
+    public void b_theCharacterPageChoosesAmongTheWeaponsWon() {
+        set(stage, "pendingReward", (byte) 1);
+        tap(-7);
+        assertEquals(1, screen());
+        int range = (Integer) get(stage, "rangeLimit");
+        tap(54);
+        assertEquals((byte) 1, get(stage, "stage"));
+        assertEquals(range - 50 + 100, get(stage, "rangeLimit"));
+        tap(54);
+        assertEquals((byte) 0, get(stage, "stage"));
+        tap(-7);
+        assertEquals(0, screen());
+    }
+
+    @Test
+    public void c_saveThenContinueBringsEverythingBack() {
+        set(stage, "level", (byte) 5);
+        call(stage, "recalcStats");
+        set(stage, "exp", 123);
+        set(stage, "charges", (byte) 2);
+        ((byte[]) get(stage, "stageLevels"))[1] = 2;
+        ((byte[]) get(stage, "achievements"))[0] = 1;
+        set(get(game, "resourceManager"), "heroCount", (byte) 3);
+        counts()[3] = 4;
+        call(stage, "setPosition", 0, 20 * 16 + 8, 12 * 16 + 15);
+        tap(-6);
+        assertEquals(2, screen());
+        tap(56);
+        tap(53);
+        assertEquals(0, screen());
+        assertTrue((Boolean) get(get(game, "resourceManager"), "panelOpen"));
+        tap(53);
+        tap(-6);
+        tap(56);
+        boolean music = (Boolean) getStatic("GameCanvas", "musicWanted");
+        tap(53);
+        assertEquals(!music, getStatic("GameCanvas", "musicWanted"));
+        tap(56);
+        tap(56);
+        tap(56);
+        tap(53);
+        assertEquals(1, PlayTest.state());
+        waitFor(() -> PlayTest.state() == 2 && MainMenuTest.screen() == 3, 10000);
+        waitFor(() -> get(MainMenuTest.dialog(), "uiPainter") != null, 2000);
+        MainMenuTest.choose(1);
+        PlayTest.entered(0);
+        stage = get(game, "stage");
+        assertEquals(20 * 16 + 8, PlayTest.x());
+        assertEquals((byte) 5, get(stage, "level"));
+        assertEquals(123, get(stage, "exp"));
+        assertEquals((byte) 2, get(stage, "charges"));
+        assertEquals((byte) 2, ((byte[]) get(stage, "stageLevels"))[1]);
+        assertEquals((byte) 1, ((byte[]) get(stage, "achievements"))[0]);
+        assertEquals((byte) 3, get(get(game, "resourceManager"), "heroCount"));
+        assertEquals(4, counts()[3]);
+        assertEquals(1, counts()[0]);
+    }
+
+    @Test
+    public void d_aNewGameStartsClean() {
+        call(cls("GameCanvas"), "beginTransition", (byte) 2);
+        waitFor(() -> PlayTest.state() == 2 && get(MainMenuTest.dialog(), "uiPainter") != null, 10000);
+        PlayTest.newGame();
+        stage = get(game, "stage");
+        assertEquals((byte) 1, get(stage, "level"));
+        assertEquals((byte) 0, ((byte[]) get(stage, "stageLevels"))[1]);
+        assertEquals((byte) 1, get(get(game, "resourceManager"), "heroCount"));
+        assertEquals(0, counts()[3]);
+    }
+}
