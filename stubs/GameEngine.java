@@ -11,7 +11,6 @@ public class GameEngine {
 	public int state;
 	public int returnState;
 	public boolean paid = false;
-	public boolean result;
 	public int color;
 	public MIDlet midlet;
 	public String phone;
@@ -33,9 +32,8 @@ public class GameEngine {
 		return false;
 	}
 
-	// 确认购买: show the result
+	// 确认购买: the result page, which tells paid
 	public void proceed() {
-		result = paid;
 		state = 5;
 	}
 

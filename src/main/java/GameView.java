@@ -410,7 +410,24 @@ public class GameView {
         g.drawString("Lv" + stage.level + " 怒" + stage.charges, 90, 2, Graphics.TOP | Graphics.LEFT);
     }
 
+    // 计费: 购买的确认, 然后结果
     public void paintState(Graphics g) {
+        int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight, dy = GameCanvas.font.getHeight() + 4;
+        GameEngine engine = game.engine;
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        drawPanel(g, 10, h / 2 - 50, w - 20, 100);
+        g.setColor(engine.color);
+        if (engine.state == 3) {
+            g.drawString("开通" + MENU[3 + purchase] + "，", 20, h / 2 - 40, Graphics.TOP | Graphics.LEFT);
+            g.drawString("确认购买吗？", 20, h / 2 - 40 + dy, Graphics.TOP | Graphics.LEFT);
+            g.drawString("客服电话：" + engine.phone, 20, h / 2 - 40 + 2 * dy, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawSoftKeys(g, (byte) 0, (byte) 1, engine.color);
+        } else {
+            g.drawString(engine.paid ? "购买成功" : "购买失败", w / 2, h / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.drawSoftKeys(g, (byte) 0, (byte) -1, engine.color);
+        }
     }
 
     // 信息面板, 5、开火或 0 关闭
@@ -440,9 +457,21 @@ public class GameView {
         hitTimer = 30;
     }
 
+    // 场景状态: 0 游戏中, 3 游戏结束, 4 计费
     public void setState(int timer, int state) {
         frame = timer;
         gameOver = state == 3;
+        if (state == 4) {
+            openBilling(0);
+        }
+    }
+
+    // 计费: 点播 item (0 双倍经验, 1 双倍杀值), the SDK asks to confirm
+    private void openBilling(int item) {
+        purchase = item;
+        game.saveState();
+        game.engine.returnState = game.engine.state;
+        game.engine.state = 3;
     }
 
     // 手机隐藏游戏时打开系统菜单
@@ -521,8 +550,7 @@ public class GameView {
                 break;
             case 3:
             case 4:
-                purchase = menuIndex - 3;
-                setState(0, 4);
+                openBilling(menuIndex - 3);
                 break;
             default:
                 GameCanvas.beginTransition(GameCanvas.STATE_MENU);
@@ -573,9 +601,23 @@ public class GameView {
         return x < 24 ? -6 : x >= GameCanvas.screenWidth - 24 ? -7 : 0;
     }
 
+    // 计费的按键: 确认后付费成功时给予双倍经验或双倍杀值
     public void onKeyCommand(int k) {
+        GameEngine engine = game.engine;
+        if (game.handleMenuKey(k)) {
+            game.restoreState();
+            if (engine.state == 5 && engine.paid) {
+                if (purchase == 0) {
+                    game.stage.expMultiplier = 2;
+                } else {
+                    game.stage.growthRate = 2;
+                }
+                game.stage.savePrefs();
+            }
+        }
     }
 
+    // 计费时放开按键: the press did all
     public void onPointerA(int k) {
     }
 
@@ -592,8 +634,14 @@ public class GameView {
     }
 
     public void onPointerD(int x, int y) {
+        if (softKeyAt(x, y) != 0) {
+            onKeyCommand(softKeyAt(x, y));
+        }
     }
 
     public void onPointerE(int x, int y) {
+        if (softKeyAt(x, y) != 0) {
+            onPointerA(softKeyAt(x, y));
+        }
     }
 }

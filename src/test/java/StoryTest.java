@@ -85,6 +85,8 @@ public class StoryTest extends MidletHarness {
         waitFor(() -> (Integer) call(get(game, "controls"), "indexOf", (short) 58) >= 0, 3000);
         PlayTest.readUntil(() -> (Boolean) get(story, "blocked"), 5000);
         tap(49);
+        waitFor(() -> PlayTest.state() == 4, 3000);
+        tap(-7);
         waitFor(() -> !running(), 3000);
         call(get(game, "stage"), "setPosition", 0, 5 * 16 + 8, 9 * 16 + 8);
         PlayTest.readUntil(() -> "tip2".equals(script()), 3000);
