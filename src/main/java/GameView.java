@@ -337,10 +337,8 @@ public class GameView {
         layers.resetLayer();
         for (int kind = 0; kind < 5; kind++) {
             PanelView p = pool(kind);
-            for (int i = 0; i < 30; i++) {
-                if (kind == 3 && i > 5) {
-                    break;
-                }
+            // the pools' sizes, as GameCanvas sets them up
+            for (int i = 0; i < (kind == 0 ? 40 : kind == 3 ? 6 : 30); i++) {
                 if (p.isFree(i) || p.getX(i) < Camera.getX() - 80 || p.getX(i) > Camera.getX() + GameCanvas.screenWidth + 80) {
                     continue;
                 }

@@ -338,7 +338,7 @@ public class PlayerProgress extends PanelView {
 				chargeProgress += amount * chargeNeeded / 100;
 				
 				if (chargeProgress >= chargeNeeded) {
-					chargeProgress = chargeNeeded - chargeProgress;
+					chargeProgress = chargeProgress - chargeNeeded;
 					
 					if (charges < maxCharges) {
 						charges++;
@@ -977,7 +977,7 @@ public class PlayerProgress extends PanelView {
 		
 			if (this.exp >= expNeeded) {
 				// Level up
-				this.exp = expNeeded - this.exp;
+				this.exp = this.exp - expNeeded;
 				
 				level++;
 				

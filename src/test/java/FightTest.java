@@ -168,7 +168,8 @@ public class FightTest extends MidletHarness {
         set(hud, "killCount", 9);
         set(stage, "health", 10);
         strike(slot(101), 1);
-        assertEquals(get(stage, "exp") + " " + get(stage, "expNeeded"), (byte) 2, get(stage, "level"));
+        assertEquals((byte) 2, get(stage, "level"));
+        assertEquals(5, get(stage, "exp"));
         assertEquals(num(stage, "maxHealth"), num(stage, "health"));
         assertEquals((byte) 1, ((byte[]) get(stage, "stageLevels"))[0]);
         assertEquals((byte) 1, ((byte[]) get(stage, "achievements"))[0]);
