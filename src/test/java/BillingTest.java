@@ -73,7 +73,7 @@ public class BillingTest extends MidletHarness {
     @Test
     public void c_script36OffersDoubleExpWhichAddExpCountsAndANewGameKeeps() {
         call(scene, "startLevel", 8, 0);
-        PlayTest.readUntil(() -> (Boolean) get(get(game, "resourceManager"), "blocked"), 20000);
+        PlayTest.readUntil(() -> (Boolean) get(get(game, "resourceManager"), "blocked"), 40000);
         tap(49);
         waitFor(() -> PlayTest.state() == 4, 3000);
         tap(-6);

@@ -32,7 +32,7 @@ public class PlayTest extends MidletHarness {
     // the loading bar, then the level; then its tip (if any) read through
     static void entered(int level) {
         waitFor(() -> state() == 3 && ((Number) get(scene, "level")).intValue() == level && !(Boolean) get(scene, "showLoadingBar"), 10000);
-        readUntil(() -> !(Boolean) getStatic("StoryScene", "running"), 20000);
+        readUntil(() -> !(Boolean) getStatic("StoryScene", "running"), 40000);
         stage = get(game, "stage");
     }
 

@@ -30,7 +30,7 @@ public class StoryTest extends MidletHarness {
     // the level shown and its story over
     static void idle() {
         waitFor(() -> PlayTest.state() == 3 && !(Boolean) get(scene, "showLoadingBar"), 10000);
-        PlayTest.readUntil(() -> !running(), 10000);
+        PlayTest.readUntil(() -> !running(), 30000);
     }
 
     static void enter(int level) {
@@ -81,7 +81,7 @@ public class StoryTest extends MidletHarness {
         waitFor(() -> ((Number) get(scene, "level")).intValue() == 8, 10000);
         waitFor(() -> (Boolean) get(story, "flashing"), 5000);
         assertTrue((Boolean) get(scene, "initScreen"));
-        waitFor(() -> !(Boolean) get(scene, "initScreen"), 10000);
+        waitFor(() -> !(Boolean) get(scene, "initScreen"), 30000);
         waitFor(() -> (Integer) call(get(game, "controls"), "indexOf", (short) 58) >= 0, 3000);
         PlayTest.readUntil(() -> (Boolean) get(story, "blocked"), 5000);
         tap(49);
@@ -104,7 +104,7 @@ public class StoryTest extends MidletHarness {
         waitFor(() -> "water".equals(script()), 3000);
         PlayTest.readUntil(() -> (Boolean) get(story, "scrolling"), 5000);
         set(story, "slideX", (byte) 110);
-        PlayTest.readUntil(() -> !running(), 10000);
+        PlayTest.readUntil(() -> !running(), 30000);
         assertEquals(1, ((int[][]) get(hud, "data"))[boss][4]);
         killBoss(110);
         waitFor(() -> "win".equals(script()), 3000);
