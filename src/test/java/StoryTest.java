@@ -111,7 +111,9 @@ public class StoryTest extends MidletHarness {
         assertTrue((Boolean) get(scene, "showBoss"));
         PlayTest.readUntil(() -> (Boolean) get(story, "showEnding"), 5000);
         waitFor(() -> get(story, "image") != null, 2000);
+        waitFor(() -> (Boolean) get(story, "fadeEnabled"), 10000);
         waitFor(() -> ((Number) get(scene, "level")).intValue() == 7, 15000);
+        assertFalse((Boolean) get(story, "fadeEnabled"));
     }
 
     @Test
@@ -140,6 +142,24 @@ public class StoryTest extends MidletHarness {
         waitFor(() -> (Boolean) get(story, "showEnding") && get(story, "image") != null, 3000);
         PlayTest.readUntil(() -> ((Number) get(scene, "level")).intValue() == 0, 15000);
         assertEquals((byte) 4, get(story, "heroCount"));
+    }
+
+    @Test
+    public void ez_levelScriptsPanTheCameraAndMoveThePlayerAndSoldiers() {
+        idle();
+        call(scene, "startLevel", 1, 0);
+        waitFor(() -> ((Number) get(scene, "level")).intValue() == 1 && (Integer) call(cls("engine.world.Camera"), "getX") >= 300, 30000);
+        enter(17);
+        Object hud = get(game, "hud");
+        int soldier = (Integer) call(hud, "indexOf", (short) 101);
+        assertEquals(400, call(hud, "getX", soldier));
+        assertEquals(200, call(hud, "getY", soldier));
+        assertEquals((byte) 0, call(hud, "getType", soldier));
+        assertTrue(PlayTest.x() > 3 * 16 + 8 + 40);
+        enter(13);
+        assertTrue((Integer) call(hud, "indexOf", (short) 11) >= 0);
+        enter(21);
+        assertEquals(3 * 16, PlayTest.x());
     }
 
     @Test
