@@ -36,8 +36,7 @@ public class StoryTest extends MidletHarness {
     static void enter(int level) {
         idle();
         call(scene, "startLevel", level, 0);
-        waitFor(() -> ((Number) get(scene, "level")).intValue() == level, 10000);
-        idle();
+        PlayTest.entered(level);
     }
 
     static void killBoss(int id) {
