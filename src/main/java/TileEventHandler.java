@@ -91,6 +91,8 @@ public class TileEventHandler extends PanelView {
                 break;
             }
             case 58: {
+                game.scene.cameraLocked = true;
+                game.scene.cameraTimer++;
                 setPosition(M,
                         Camera.getX() + GameCanvas.screenWidth / 2,
                         Camera.getY() + GameCanvas.screenHeight / 2);

@@ -133,12 +133,12 @@ public class FightTest extends MidletHarness {
     @Test
     public void skillsNeedUnlockingAndPayEnergyOrCharges() {
         set(stage, "energy", 100);
-        tap(49);
+        tap(51);
         assertEquals((byte) 0, call(stage, "getType", 0));
+        // key 1 from level 1's script; keys 7 and 9 come at the chapters' ends
         byte[] unlocks = (byte[]) get(stage, "toolUnlocks");
-        for (int k = 0; k < 4; k++) {
-            unlocks[k] = 1;
-        }
+        unlocks[2] = 1;
+        unlocks[3] = 1;
         tap(49);
         assertEquals((byte) 7, call(stage, "getType", 0));
         assertEquals(90, num(stage, "energy"));
@@ -159,6 +159,7 @@ public class FightTest extends MidletHarness {
         call(hud, "setGroup", i, (byte) 0);
         set(scene, "enemyCount", 0);
         waitFor(() -> num(stage, "health") > 100, 8000);
+        call(hud, "setFinished", i, true);
     }
 
     @Test

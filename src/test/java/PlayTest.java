@@ -36,14 +36,17 @@ public class PlayTest extends MidletHarness {
         stage = get(game, "stage");
     }
 
-    // key 0 at the end of each dialog line until this holds
+    // key 0 at the end of each dialog line, and on each message, until this holds
     static void readUntil(java.util.function.BooleanSupplier done, long ms) {
         Object text = get(game, "renderer");
         waitFor(() -> {
-            if (!(Boolean) call(text, "isEmpty") && (Boolean) call(text, "isAtEnd")) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if ((Boolean) get(get(game, "resourceManager"), "panelOpen") || !(Boolean) call(text, "isEmpty") && (Boolean) call(text, "isAtEnd")) {
                 tap(48);
             }
-            return done.getAsBoolean();
+            return false;
         }, ms);
     }
 

@@ -116,13 +116,19 @@ public class StoryTest extends MidletHarness {
     }
 
     @Test
-    public void d_aChapterEndOpensTheNextSavesAndReturnsToTheCamp() {
+    public void d_aChapterEndTeachesASkillGivesAnAchievementOpensTheNextSavesAndReturnsToTheCamp() {
         enter(7);
         killBoss(111);
+        PlayTest.readUntil(() -> (Boolean) get(story, "panelOpen"), 15000);
+        assertTrue(((String) get(story, "panelText")).contains("单骑救主"));
         PlayTest.readUntil(() -> ((Number) get(scene, "level")).intValue() == 0, 15000);
         assertTrue(((Number) get(story, "heroCount")).intValue() >= 2);
-        byte[] saved = (byte[]) call(cls("RecordArchive"), "readArchiveRecord", (byte) 1, 1);
-        assertNotEquals(-1, saved[0]);
+        Object stage = get(game, "stage");
+        int size = (Integer) call(stage, "getStateSize");
+        byte[] saved = (byte[]) call(cls("RecordArchive"), "readArchiveRecord", (byte) 1, size);
+        assertEquals(1, saved[size - 3]);
+        assertEquals(1, saved[size - 4 - 9 + 1]);
+        assertEquals((byte) 1, ((byte[]) get(stage, "toolUnlocks"))[1]);
     }
 
     @Test
@@ -141,6 +147,7 @@ public class StoryTest extends MidletHarness {
         waitFor(() -> (Boolean) get(story, "showEnding") && get(story, "image") != null, 3000);
         PlayTest.readUntil(() -> ((Number) get(scene, "level")).intValue() == 0, 15000);
         assertEquals((byte) 4, get(story, "heroCount"));
+        assertEquals((byte) 1, ((byte[]) get(get(game, "stage"), "toolUnlocks"))[3]);
     }
 
     @Test
@@ -170,5 +177,6 @@ public class StoryTest extends MidletHarness {
         set(text, "scroll", -1000);
         waitFor(() -> ((Number) get(story, "endingState")).intValue() == 1, 3000);
         waitFor(() -> PlayTest.state() == 2, 15000);
+        assertEquals((byte) 1, ((byte[]) get(get(game, "stage"), "achievements"))[7]);
     }
 }
