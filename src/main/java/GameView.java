@@ -44,7 +44,16 @@ public class GameView {
     private int frame;
     private static final String[] MENU = {"继续游戏", "保存游戏", "音乐", "双倍经验", "双倍杀值", "返回菜单"};
     private static final String[] WEAPONS = {"涯角枪", "赤焰", "妖火枪", "银冥", "金煜", "青釭剑"};
+    // 技能: 按键, PlayerProgress 所扣的消耗
+    private static final String[][] SKILLS = {{"1键", "气力10"}, {"3键", "气力40"}, {"7键", "怒技点1"}, {"9键", "怒技点2，10秒一次"}};
+    // 成就: 名称, 条件, 奖励 (HudPanel 的杀敌数, checkAchievements, 剧情的 48), 依次达成
+    private static final String[][] ACHIEVEMENTS = {{"初入江湖", "杀敌10人", "赤焰"}, {"单骑救主", "完成第一章", "无"},
+            {"声名鹊起", "完成第二章", "无"}, {"技艺精湛", "杀敌100人", "妖火枪"}, {"炉火纯青", "赤焰4级", "银冥"},
+            {"兵刃大师", "银冥3级，等级20", "金煜"}, {"常胜将军", "金煜3级，六章全开", "等级提升10级"},
+            {"功成名就", "凯旋", "无"}, {"五虎上将", "杀敌1000人", "积分20"}};
     private int menuIndex;
+    // 角色信息的一页: 0 属性, 1 技能, 2–4 成就
+    private int page;
     // 点播的项目: 0 双倍经验, 1 双倍杀值
     private int purchase;
     // 章节标题已开始
@@ -513,12 +522,15 @@ public class GameView {
         PlayerProgress stage = game.stage;
         if (k == -7 || (screenState == 4 && k == 42)) {
             screenState = 0;
+            page = 0;
         } else if (screenState == 2) {
             menuIndex = (menuIndex + step + MENU.length) % MENU.length;
             if (take) {
                 takeMenuItem(stage);
             }
-        } else if (screenState == 1 && (k == 52 || k == 2 || k == 54 || k == 5)) {
+        } else if (screenState == 1 && (k == 50 || k == 1 || k == 56 || k == 6)) {
+            page = (page + step + 5) % 5;
+        } else if (screenState == 1 && page == 0 && (k == 52 || k == 2 || k == 54 || k == 5)) {
             stage.stage = (byte) ((stage.stage + step + stage.pendingReward + 1) % (stage.pendingReward + 1));
             stage.updateStageStats();
         } else if (screenState == 4) {
@@ -555,7 +567,7 @@ public class GameView {
         }
     }
 
-    // 打开的菜单: 1 角色信息, 2 系统菜单, 4 道具栏
+    // 打开的菜单: 1 角色信息 (属性、技能、成就), 2 系统菜单, 4 道具栏
     private void drawMenu(Graphics g) {
         int w = GameCanvas.screenWidth, x = 20, y = 40, dy = GameCanvas.font.getHeight() + 4;
         PlayerProgress stage = game.stage;
@@ -568,6 +580,20 @@ public class GameView {
                 String item = i == 2 ? MENU[i] + (GameCanvas.musicWanted ? " 开" : " 关") : MENU[i];
                 g.setColor(i == menuIndex ? BAR_COLORS[0] : 0xFFFFFF);
                 g.drawString(item, x + 10, y + i * dy, Graphics.TOP | Graphics.LEFT);
+            }
+        } else if (screenState == 1 && page == 1) {
+            for (int i = 0; i < 4; i++) {
+                g.setColor(stage.toolUnlocks[i] == 1 ? BAR_COLORS[0] : 0xFFFFFF);
+                g.drawString(SKILLS[i][0] + (stage.toolUnlocks[i] == 1 ? " 已习得" : " 未习得"), x, y + 2 * i * dy, Graphics.TOP | Graphics.LEFT);
+                g.drawString("消耗 " + SKILLS[i][1], x, y + (2 * i + 1) * dy, Graphics.TOP | Graphics.LEFT);
+            }
+        } else if (screenState == 1 && page > 1) {
+            for (int i = 0; i < 3; i++) {
+                int n = (page - 2) * 3 + i;
+                g.setColor(stage.achievements[n] == 1 ? BAR_COLORS[0] : 0xFFFFFF);
+                g.drawString(ACHIEVEMENTS[n][0] + (stage.achievements[n] == 1 ? " 已完成" : " 未完成"), x, y + 3 * i * dy, Graphics.TOP | Graphics.LEFT);
+                g.drawString("条件 " + ACHIEVEMENTS[n][1], x, y + (3 * i + 1) * dy, Graphics.TOP | Graphics.LEFT);
+                g.drawString("奖励 " + ACHIEVEMENTS[n][2], x, y + (3 * i + 2) * dy, Graphics.TOP | Graphics.LEFT);
             }
         } else if (screenState == 1) {
             int lv = stage.stageLevels[stage.stage];

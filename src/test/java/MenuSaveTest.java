@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -73,6 +75,7 @@ public class MenuSaveTest extends MidletHarness {
         set(stage, "charges", (byte) 2);
         ((byte[]) get(stage, "stageLevels"))[1] = 2;
         ((byte[]) get(stage, "achievements"))[0] = 1;
+        ((byte[]) get(stage, "toolUnlocks"))[0] = 1;
         set(get(game, "resourceManager"), "heroCount", (byte) 3);
         counts()[3] = 4;
         call(stage, "setPosition", 0, 20 * 16 + 8, 12 * 16 + 15);
@@ -107,6 +110,43 @@ public class MenuSaveTest extends MidletHarness {
         assertEquals((byte) 3, get(get(game, "resourceManager"), "heroCount"));
         assertEquals(4, counts()[3]);
         assertEquals(1, counts()[0]);
+    }
+
+    // what the open menu draws, a line each
+    static String shown() {
+        StringBuilder lines = new StringBuilder();
+        call(scene, "drawMenu", new Graphics() {
+            public void setColor(int rgb) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                lines.append(text).append('\n');
+            }
+        });
+        return lines.toString();
+    }
+
+    @Test
+    public void ca_theCharacterPagesShowTheSkillsAndAchievementsSaved() {
+        tap(-7);
+        assertTrue(shown().contains("等级 5"));
+        tap(56);
+        assertTrue(shown().contains("1键 已习得\n消耗 气力10\n3键 未习得"));
+        tap(56);
+        assertTrue(shown().startsWith("初入江湖 已完成\n条件 杀敌10人\n奖励 赤焰\n单骑救主 未完成"));
+        tap(50);
+        assertTrue(shown().startsWith("1键"));
+        tap(-7);
+        assertEquals(0, screen());
+        tap(-7);
+        assertTrue(shown().startsWith("等级"));
+        tap(-7);
     }
 
     @Test
