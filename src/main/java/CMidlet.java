@@ -21,6 +21,9 @@ public class CMidlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		if (canvas != null) {
+			canvas.stopThread();
+		}
 	}
 
 	// 退出应用

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -89,6 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean musicWanted = false;
 	public static Player musicPlayer = null;
 	private static boolean musicPlaying;
+	private static boolean musicRetried;
 	public static byte volumeLevel = 4;
 	public static String midiFileName = "s.mid";
 	public static String[] dataStrings;
@@ -681,11 +683,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						.println((new StringBuffer()).append("Open mid Err ")
 								.append(ex).append(" FileName:")
 								.append(midiFileName).toString());
-				if (ex
+				if (!musicRetried && ex
 						.toString()
 						.equals("javax.microedition.media.MediaException: -18")) {
+					// 设备忙: 关闭失败的播放器, 只重试一次
+					musicRetried = true;
+					if (musicPlayer != null) {
+						musicPlayer.close();
+					}
 					stopMusic();
 					playMusic(loopCount);
+					musicRetried = false;
 				}
 			}
 		} else if (!musicWanted && musicPlaying) {
@@ -719,30 +727,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		Object anchor = new Object();
 
 		try {
-			InputStream in = anchor.getClass().getResourceAsStream(path);
+			DataInputStream in = new DataInputStream(anchor.getClass().getResourceAsStream(path));
 			byte[] oneByte = new byte[1];
-			in.read(oneByte);
+			in.readFully(oneByte);
 			dataFlags[0] = oneByte[0];
-			in.read(oneByte);
+			in.readFully(oneByte);
 			dataFlags[1] = oneByte[0];
 
 			for (int index = 0; index < stringCount; ++index) {
 				byte[] lengthBytes = new byte[2];
-				in.read(lengthBytes);
+				in.readFully(lengthBytes);
 				int length = readLittleEndianShort(lengthBytes);
 				byte[] textBytes = new byte[length];
-				in.read(textBytes);
+				in.readFully(textBytes);
 				dataStrings[index] = readUtf8String(textBytes);
 				System.out.println((new StringBuffer()).append("data=")
 						.append(dataStrings[index]).toString());
 			}
 
 			byte[] imageLengthBytes = new byte[2];
-			in.read(imageLengthBytes);
+			in.readFully(imageLengthBytes);
 			short imageLength = readLittleEndianShort(imageLengthBytes);
 			if (imageLength != 0) {
 				byte[] imageBytes = new byte[imageLength];
-				in.read(imageBytes);
+				in.readFully(imageBytes);
 				image = Image.createImage(imageBytes, 0, imageBytes.length);
 			}
 

@@ -73,7 +73,7 @@ public class GameUtils extends UtilsBase {
         if (L == R) {
             return L;
         }
-        return L + absValue(randomBelow(Math.abs(R - L)));
+        return Math.min(L, R) + absValue(randomBelow(Math.abs(R - L)));
     }
 
     // 返回value以内的随机数

@@ -90,12 +90,12 @@ public class HudPanel extends PanelView {
             if (getBoxWidth(i) != 0 && getBoxHeight(i) != 0) {
                 short w = G.stage.getHitWidth(0);
                 short h = G.stage.getHitHeight(0);
-                if (w != 0 && h != 0 && (G.stage.getY(0) - getY(i) < maxVerticalGap || getType(i) == 7) &&
+                if (w != 0 && h != 0 && (Math.abs(G.stage.getY(0) - getY(i)) < maxVerticalGap || getType(i) == 7) &&
                         GameUtils.boxesOverlap(G.stage.getX(0) + G.stage.getHitX(0), G.stage.getY(0) + G.stage.getHitY(0), w, h,
                         getX(i) + getBoxX(i), getY(i) + getBoxY(i), getBoxWidth(i), getBoxHeight(i))) {
                     applyHit(i);
                 }
-                if (!G.stage.isFree(3)) {
+                if (data[i][4] > 0 && !G.stage.isFree(3)) {
                     w = G.stage.getHitWidth(3);
                     h = G.stage.getHitHeight(3);
                     if (GameUtils.boxesOverlap(G.stage.getX(3) + G.stage.getHitX(3), G.stage.getY(3) + G.stage.getHitY(3), w, h,
@@ -104,7 +104,7 @@ public class HudPanel extends PanelView {
                         G.stage.setFinished(3, true);
                     }
                 }
-                if (!G.stage.isFree(4)) {
+                if (data[i][4] > 0 && !G.stage.isFree(4)) {
                     w = G.stage.getHitWidth(4);
                     h = G.stage.getHitHeight(4);
                     if (GameUtils.boxesOverlap(G.stage.getX(4) + G.stage.getHitX(4), G.stage.getY(4) + G.stage.getHitY(4), w, h,
@@ -112,7 +112,7 @@ public class HudPanel extends PanelView {
                         applyHit(i);
                     }
                 }
-                if (!G.stage.isFree(5)) {
+                if (data[i][4] > 0 && !G.stage.isFree(5)) {
                     w = G.stage.getHitWidth(5);
                     h = G.stage.getHitHeight(5);
                     if (GameUtils.boxesOverlap(G.stage.getX(5) + G.stage.getHitX(5), G.stage.getY(5) + G.stage.getHitY(5), w, h,
@@ -172,6 +172,7 @@ public class HudPanel extends PanelView {
         if (GameUtils.approachValue(0, 100) < G.stage.cooldown) {
             G.startShake(2);
             crit = true;
+            data[i][4] -= dmg;
             dmg = 2 * dmg;
             G.scene.comboCount++;
         }

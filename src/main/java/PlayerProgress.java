@@ -263,7 +263,7 @@ public class PlayerProgress extends PanelView {
 				
 				setPosition(2, getX(0), getY(0));
 			}
-			else if (getType(0) != 0) {
+			else if (getType(2) != 0) {
 				setMode(2, 0, 0);
 			}
 		}
@@ -738,7 +738,7 @@ public class PlayerProgress extends PanelView {
 				stageLevels[stage]++;
 				
 				// Last stage reaches level 3
-				if (stageLevels[5] == 3) {
+				if (stage == 5 && stageLevels[5] == 3) {
 					addBonus(20);
 				}
 				
@@ -1000,7 +1000,7 @@ public class PlayerProgress extends PanelView {
 		chargeProgress++;
 		
 		if (chargeProgress >= chargeNeeded) {
-			chargeProgress = chargeNeeded - chargeProgress;
+			chargeProgress = chargeProgress - chargeNeeded;
 			
 			if (charges < maxCharges) {
 				charges++;

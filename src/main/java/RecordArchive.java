@@ -29,9 +29,10 @@ public class RecordArchive {
      */
     public static void setArchiveAmount(byte num, boolean overwrite) {
         archiveAmount = num;
+        RecordStore rms = null;
         try {
             byte[] arr = new byte[]{-1};
-            RecordStore rms = RecordStore.openRecordStore(archiveName, true);
+            rms = RecordStore.openRecordStore(archiveName, true);
             // 档案中没有记录
             if (rms.getNumRecords() == 0) {
                 for (int i = 0; i < num; i++) {
@@ -56,6 +57,7 @@ public class RecordArchive {
             }
         } catch (Exception ex) {
             System.out.println("SetArchiveAmount Error:" + ex.toString());
+            closeArchive(rms);
         }
     }
 
@@ -83,6 +85,7 @@ public class RecordArchive {
      * @return 是否写入成功
      */
     public static boolean writeArchiveRecord(byte[] obj, byte recordNum) {
+        RecordStore rms = null;
         try {
             Object saveObj = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -96,12 +99,13 @@ public class RecordArchive {
             baos.close();
             // 存档
             byte[] arr = (byte[]) saveObj;
-            RecordStore rms = RecordStore.openRecordStore(archiveName, false);
+            rms = RecordStore.openRecordStore(archiveName, false);
             rms.setRecord(recordNum, arr, 0, arr.length);
             rms.closeRecordStore();
             return true;
         } catch (Exception ex) {
             System.out.println("SetArchiveRecordByte Error:" + ex.toString() + " Index:" + recordNum);
+            closeArchive(rms);
             return false;
         }
     }
@@ -114,12 +118,13 @@ public class RecordArchive {
      * @return 读取的数据，失败时为 null
      */
     public static byte[] readArchiveRecord(byte recordNum, int readAmount) {
+        RecordStore rms = null;
         try {
             byte[] saveObj = null;
             // 读取存档
             ByteArrayInputStream bais = null;
             DataInputStream dis = null;
-            RecordStore rms = RecordStore.openRecordStore(archiveName, false);
+            rms = RecordStore.openRecordStore(archiveName, false);
             byte[] arr = rms.getRecord(recordNum);
             bais = new ByteArrayInputStream(arr);
             dis = new DataInputStream(bais);
@@ -135,18 +140,31 @@ public class RecordArchive {
             return saveObj;
         } catch (Exception ex) {
             System.out.println("GetArchiveRecordByte Error:" + ex.toString() + " Index:" + recordNum + " Length:" + readAmount);
+            closeArchive(rms);
             return null;
         }
     }
 
     public static void clearArchiveRecord(byte recordNum) {
+        RecordStore rms = null;
         try {
             byte[] arr = new byte[]{-1};
-            RecordStore rms = RecordStore.openRecordStore(archiveName, false);
+            rms = RecordStore.openRecordStore(archiveName, false);
             rms.setRecord(recordNum, arr, 0, arr.length);
             rms.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("EmptyArchiveRecord Error:" + ex.toString());
+            closeArchive(rms);
+        }
+    }
+
+    // 出错时关闭已打开的档案
+    private static void closeArchive(RecordStore rms) {
+        try {
+            if (rms != null) {
+                rms.closeRecordStore();
+            }
+        } catch (Exception ex) {
         }
     }
 

@@ -99,11 +99,17 @@ public class FightTest extends MidletHarness {
     public void aCriticalHitDoublesTheDamageShakesAndCounts() {
         set(stage, "cooldown", 1000);
         set(stage, "rangeLimit", 500);
-        int critical = num(scene, "comboCount");
-        strike(slot(101), 100000);
+        int critical = num(scene, "comboCount"), next = num(scene, "numberNext"), i = slot(101);
+        strike(i, 100000);
         set(stage, "cooldown", 5);
         int[][] shown = (int[][]) get(scene, "numbers");
         assertTrue(shown[(num(scene, "numberNext") + 7) % 8][2] >= 980);
+        // the health lost is the damage shown
+        int lost = 100000 - data(i)[4];
+        for (int k = next; k != num(scene, "numberNext"); k = (k + 1) % 8) {
+            lost -= shown[k][2];
+        }
+        assertEquals(0, lost);
         assertTrue(num(scene, "comboCount") > critical);
         assertTrue((Boolean) get(game, "shaking"));
     }
@@ -168,7 +174,11 @@ public class FightTest extends MidletHarness {
         ((int[]) get(stage, "stageProgress"))[0] = 29;
         set(hud, "killCount", 9);
         set(stage, "health", 10);
+        ((byte[]) get(stage, "stageLevels"))[5] = 3;
+        int bonus = num(stage, "bonusPoints");
         strike(slot(101), 1);
+        assertEquals(bonus, num(stage, "bonusPoints"));
+        ((byte[]) get(stage, "stageLevels"))[5] = 0;
         assertEquals((byte) 2, get(stage, "level"));
         assertEquals(5, get(stage, "exp"));
         assertEquals(num(stage, "maxHealth"), num(stage, "health"));
@@ -179,6 +189,27 @@ public class FightTest extends MidletHarness {
         assertTrue(((String) get(story, "panelText")).contains("初入江湖"));
         tap(53);
         assertFalse((Boolean) get(story, "panelOpen"));
+    }
+
+    @Test
+    public void twoItemsHittingInOneFrameKillOnce() {
+        int kills = num(hud, "killCount");
+        set(story, "panelOpen", true);
+        call(stage, "setPosition", 0, 20, 160);
+        int i = (Integer) call(hud, "addEffect", 20, 160, (short) 101, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        data(i)[4] = 1;
+        // the pools wait behind the open panel; the camera settles at the left edge, where item 7 starts
+        sleep(200);
+        Object grid = get(scene, "skillGrid");
+        for (int kind = 6; kind < 8; kind++) {
+            call(grid, "addItem", kind, 1);
+            call(grid, "setSelection", kind);
+            call(stage, "useItem");
+        }
+        set(story, "panelOpen", false);
+        waitFor(() -> (Boolean) call(stage, "isFree", 4) && (Boolean) call(stage, "isFree", 5), 5000);
+        assertEquals(kills + 1, num(hud, "killCount"));
+        assertEquals(4, ((byte[]) get(scene, "spawnCounts"))[0]);
     }
 
     @Test

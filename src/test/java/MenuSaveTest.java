@@ -159,5 +159,8 @@ public class MenuSaveTest extends MidletHarness {
         assertEquals((byte) 0, ((byte[]) get(stage, "stageLevels"))[1]);
         assertEquals((byte) 1, get(get(game, "resourceManager"), "heroCount"));
         assertEquals(0, counts()[3]);
+        // reading past the cleared record fails and leaves the archive closed
+        assertNull(call(cls("RecordArchive"), "readArchiveRecord", (byte) 1, 4));
+        call(cls("javax.microedition.rms.RecordStore"), "deleteRecordStore", "sg");
     }
 }

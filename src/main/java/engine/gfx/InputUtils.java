@@ -118,6 +118,7 @@ public class InputUtils {
             images[k] = ImageLoader.load("/" + path + ".dat");
         } catch (Exception ex) {
             System.out.println("sprite image:" + path + " " + ex.toString());
+            images[k] = null;
         }
         return images[k];
     }
@@ -143,7 +144,7 @@ public class InputUtils {
         } else {
             x = x + f[4];
         }
-        if (f[2] > 0) {
+        if (f[2] > 0 && setImages[s] != null) {
             g.drawRegion(setImages[s], f[0], f[1], f[2], f[3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -56,12 +56,13 @@ public class SaveStore {
 
     // 建立 n 个空记录的存档; the tips loaded wait again
     public static void create(int n) {
+        RecordStore rs = null;
         try {
             try {
                 RecordStore.deleteRecordStore(STORE);
             } catch (Exception ex) {
             }
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            rs = RecordStore.openRecordStore(STORE, true);
             for (int i = 0; i < n; i++) {
                 rs.addRecord(new byte[]{-1}, 0, 1);
             }
@@ -71,6 +72,7 @@ public class SaveStore {
             }
         } catch (Exception ex) {
             System.out.println("SaveStore.create:" + ex.toString());
+            close(rs);
         }
     }
 
@@ -96,15 +98,27 @@ public class SaveStore {
     }
 
     public static void commit() {
+        RecordStore rs = null;
         try {
             byte[] data = new byte[states.length + 1];
             data[0] = (byte) version;
             System.arraycopy(states, 0, data, 1, states.length);
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            rs = RecordStore.openRecordStore(STORE, true);
             rs.setRecord(record, data, 0, data.length);
             rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("SaveStore.commit:" + ex.toString());
+            close(rs);
+        }
+    }
+
+    // 出错时关闭已打开的记录
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception ex) {
         }
     }
 
