@@ -28,15 +28,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth, screenHeight;
 	public static byte currentState;
 	public static byte pausedState;
-	private static final byte STATE_INIT = 0;
+	private static final byte STATE_PAUSE = 0;
 	private static final byte STATE_LOADING = 1;
 	public static final byte STATE_MENU = 2;
-	public static final byte STATE_DIALOG = 3;
-	public static final byte STATE_PAUSED = 4;
+	public static final byte STATE_PLAY = 3;
+	public static final byte STATE_BILLING = 4;
 	private static byte transitionPhase;
 
-	private static byte nextState;
-	private static byte pendingAction;
+	private static byte leavingState;
+	private static byte targetState;
 	private static byte progress;
 	private static byte progressMax = 50;
 	public static byte tileSize = 16;
@@ -44,17 +44,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			Font.SIZE_SMALL);
 	private static boolean firstRun = true;
 	private boolean paused = false;
-	private final byte unusedByteA = 0, unusedByteB = 0;
 	// Indices into buttonLabels
-	public static final byte KEY_0 = 0;
-	public static final byte KEY_1 = 1;
-	public static final byte KEY_2 = 2;
-	public static final byte KEY_3 = 3;
-	public static final byte KEY_4 = 4;
-	public static final byte KEY_5 = 5;
-	public static final byte KEY_6 = 6;
-	public static final byte KEY_7 = 7;
-	public static final byte KEY_NONE = -1;
+	public static final byte LABEL_OK = 0;
+	public static final byte LABEL_BACK = 1;
+	public static final byte LABEL_YES = 2;
+	public static final byte LABEL_NO = 3;
+	public static final byte LABEL_SKIP = 4;
+	public static final byte LABEL_EXIT = 5;
+	public static final byte LABEL_CHANGE = 6;
+	public static final byte LABEL_BUY = 7;
+	public static final byte LABEL_NONE = -1;
 	public static final int EDGE_OFFSET = 20;
 
 	static String[] buttonLabels = { "确认", "返回", "是", "否", "跳过",
@@ -76,11 +75,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean shaking = false;
 	private byte shakeIndex = 0, shakeStep = 0, shakeTotal = 0;
 	public GameEngine engine;
-	public boolean hasSaveData;
+	public boolean showMoreGames;
 	public Image datImage;
 	public String gameName;
 	public String aboutText = "";
-	public int limitA = 0, limitB = 0, limitC = 0;
+	public int splashRed = 0, splashGreen = 0, splashBlue = 0;
 	public static boolean musicOn = false;
 	public static String servicePhone = "";
 	public static int gameId = 0;
@@ -145,9 +144,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.datImage = loadDataFile("/zyz.dat");
 
 		if (dataFlags[0] == 0)
-			hasSaveData = true;
+			showMoreGames = true;
 		else
-			hasSaveData = false;
+			showMoreGames = false;
 		if (dataFlags[1] == 0)
 			musicOn = true;
 		else
@@ -175,9 +174,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				.append("#r内容提供：#r示例游戏工作室#r客服电话：")
 				.append(dataStrings[3]).append("#r客服邮箱：")
 				.append(dataStrings[8]).toString();
-		this.limitA = Integer.parseInt(dataStrings[5]);
-		this.limitB = Integer.parseInt(dataStrings[6]);
-		this.limitC = Integer.parseInt(dataStrings[7]);
+		this.splashRed = Integer.parseInt(dataStrings[5]);
+		this.splashGreen = Integer.parseInt(dataStrings[6]);
+		this.splashBlue = Integer.parseInt(dataStrings[7]);
 		this.scene.prepare();
 	}
 
@@ -216,13 +215,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void hideNotify() {
-		if (currentState == STATE_PAUSED)
+		if (currentState == STATE_BILLING)
 			return;
-		if (currentState != STATE_INIT)
+		if (currentState != STATE_PAUSE)
 			pausedState = currentState;
-		if (currentState == STATE_DIALOG)
+		if (currentState == STATE_PLAY)
 			this.scene.pause();
-		currentState = STATE_INIT;
+		currentState = STATE_PAUSE;
 		this.paused = true;
 	}
 
@@ -269,15 +268,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void beginTransition(byte action) {
-		nextState = currentState;
-		pendingAction = action;
+	public static void beginTransition(byte state) {
+		leavingState = currentState;
+		targetState = state;
 		transitionPhase = 0;
 		progress = 0;
 		currentState = STATE_LOADING;
 	}
 
-	public void handleDialogOpen(byte state) {
+	public void enterState(byte state) {
 
 		switch (state) {
 		case 2:
@@ -286,12 +285,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.dialog.setup(this, this.midlet);
 			break;
 		case 3:
-			this.startOrResume();
+			this.enterPlay();
 			break;
 		}
 	}
 
-	public void handleDialogClose(byte state) {
+	public void leaveState(byte state) {
 
 		switch (state) {
 		case 2:
@@ -299,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.dialog = null;
 			break;
 		case 3:
-			this.applyPendingAction();
+			this.leavePlay();
 			break;
 		}
 	}
@@ -318,12 +317,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.stopMusic();
 			transitionPhase++;
 		} else if (transitionPhase == 1) {
-			this.handleDialogClose(nextState);
+			this.leaveState(leavingState);
 			System.gc();
 			transitionPhase++;
 		} else if (transitionPhase == 2) {
 
-			this.handleDialogOpen(pendingAction);
+			this.enterState(targetState);
 			System.gc();
 			transitionPhase++;
 		} else if (transitionPhase == 3) {
@@ -332,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (progress >= progressMax)
 				transitionPhase++;
 		} else if (progress >= progressMax && transitionPhase == 4) {
-			currentState = pendingAction;
+			currentState = targetState;
 			this.transitionDone = true;
 		}
 
@@ -341,21 +340,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			progress = progressMax;
 	}
 
-	private void startOrResume() {
+	private void enterPlay() {
 		if (firstRun)
-			this.firstInit();
+			this.loadGame();
 		else
-			this.returnToMenu();
+			this.beginLevel();
 	}
 
-	private void applyPendingAction() {
-		if (pendingAction == STATE_MENU)
-			this.resumeFromPause();
-		else if (pendingAction == STATE_DIALOG)
-			this.showPanels();
+	private void leavePlay() {
+		if (targetState == STATE_MENU)
+			this.unloadGame();
+		else if (targetState == STATE_PLAY)
+			this.reloadLevel();
 	}
 
-	private void firstInit() {
+	private void loadGame() {
 		firstRun = false;
 		this.tickProgress();
 		this.overlay = new OverlayView(screenWidth, screenHeight, tileSize,
@@ -373,11 +372,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.tickProgress();
 		this.controls.load();
 		this.tickProgress();
-		this.returnToMenu();
+		this.beginLevel();
 		this.tickProgress();
 	}
 
-	private void resumeFromPause() {
+	private void unloadGame() {
 		firstRun = true;
 		this.resetSession();
 		this.tickProgress();
@@ -407,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.tickProgress();
 	}
 
-	private void returnToMenu() {
+	private void beginLevel() {
 		this.toolbar.resetLayer();
 		this.tickProgress();
 		this.resetSession();
@@ -418,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.tickProgress();
 	}
 
-	private void showPanels() {
+	private void reloadLevel() {
 		this.menu.reset();
 		this.tickProgress();
 		this.hud.reset();
@@ -479,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(16777215);
 		g.drawString("暂停", GameCanvas.screenWidth / 2,
 				GameCanvas.screenHeight / 2 - 10, 17);
-		drawSoftKeys(g, STATE_INIT, (byte) -1, 16777215);
+		drawSoftKeys(g, LABEL_OK, LABEL_NONE, 16777215);
 	}
 
 	protected void keyPressed(int keyCode) {
@@ -584,9 +583,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		++this.shakeIndex;
 		if (this.shakeIndex > offsets.length - 1) {
 			++this.shakeStep;
-			this.shakeIndex = STATE_INIT;
+			this.shakeIndex = 0;
 			if (this.shakeStep > this.shakeTotal) {
-				this.shakeStep = STATE_INIT;
+				this.shakeStep = 0;
 				this.shaking = false;
 			}
 		}
@@ -596,9 +595,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.shaking)
 			return;
 		this.shaking = true;
-		this.shakeIndex = STATE_INIT;
+		this.shakeIndex = 0;
 		this.shakeTotal = (byte) rounds;
-		this.shakeStep = STATE_INIT;
+		this.shakeStep = 0;
 	}
 
 	public static void drawSoftKeys(Graphics g, byte leftLabel, byte rightLabel,
@@ -719,7 +718,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Layout: two flag bytes, nine length-prefixed UTF-8 strings, then an optional length-prefixed image.
 	public static Image loadDataFile(String path) {
 		Image image = null;
-		Object unusedRef = null;
 		byte stringCount = 9;
 		byte flagCount = 2;
 		dataStrings = new String[stringCount];
@@ -755,8 +753,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			in.close();
-			InputStream releasedStream = null;
-			InputStream releasedData = null;
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println((new StringBuffer()).append("LoadData:")
@@ -788,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void saveState() {
 		this.savedState = currentState;
-		currentState = STATE_PAUSED;
+		currentState = STATE_BILLING;
 	}
 
 	public void restoreState() {

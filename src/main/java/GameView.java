@@ -257,7 +257,7 @@ public class GameView {
     public void startLevel(int level, int entry) {
         nextLevel = level;
         nextEntry = entry;
-        GameCanvas.beginTransition(GameCanvas.STATE_DIALOG);
+        GameCanvas.beginTransition(GameCanvas.STATE_PLAY);
     }
 
     private PanelView pool(int kind) {
@@ -430,10 +430,10 @@ public class GameView {
             g.drawString("开通" + MENU[3 + purchase] + "，", 20, h / 2 - 40, Graphics.TOP | Graphics.LEFT);
             g.drawString("确认购买吗？", 20, h / 2 - 40 + dy, Graphics.TOP | Graphics.LEFT);
             g.drawString("客服电话：" + engine.phone, 20, h / 2 - 40 + 2 * dy, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawSoftKeys(g, (byte) 0, (byte) 1, engine.color);
+            GameCanvas.drawSoftKeys(g, GameCanvas.LABEL_OK, GameCanvas.LABEL_BACK, engine.color);
         } else {
             g.drawString(engine.paid ? "购买成功" : "购买失败", w / 2, h / 2 - 10, Graphics.TOP | Graphics.HCENTER);
-            GameCanvas.drawSoftKeys(g, (byte) 0, (byte) -1, engine.color);
+            GameCanvas.drawSoftKeys(g, GameCanvas.LABEL_OK, GameCanvas.LABEL_NONE, engine.color);
         }
     }
 

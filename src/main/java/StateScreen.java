@@ -54,7 +54,7 @@ public class StateScreen {
         this.game = gameCanvas;
         this.midlet = midlet;
         if (menuOrder == null) {
-            if (game.hasSaveData) {
+            if (game.showMoreGames) {
                 menuOrder = new byte[]{2, 1, 0, 7, 4, 3, 8};
             } else {
                 menuOrder = new byte[]{2, 1, 7, 4, 3, 8};
@@ -92,7 +92,7 @@ public class StateScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);// 全屏黑色背景
         if (this.splashStage == 0) {
-            graphics.setColor(game.limitA, game.limitB, game.limitC);// 背景色
+            graphics.setColor(game.splashRed, game.splashGreen, game.splashBlue);// 背景色
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.drawImage(game.datImage, (GameCanvas.screenWidth - game.datImage.getWidth()) / 2, (GameCanvas.screenHeight - game.datImage.getHeight()) / 2, 0);// 居中显示
         } else if (this.splashStage == 1) {
@@ -121,7 +121,7 @@ public class StateScreen {
         graphics.drawImage(musicIconOn, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);// 锚点为HCENTER|BOTTOM
         graphics.drawImage(musicIconOff, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);// 锚点为HCENTER|TOP
         graphics.setColor(16777215);
-        GameCanvas.drawSoftKeys(graphics, (byte) 2, (byte) 3, 16777215);// 显示软按键提示
+        GameCanvas.drawSoftKeys(graphics, GameCanvas.LABEL_YES, GameCanvas.LABEL_NO, 16777215);// 显示软按键提示
     }
 
     /**
@@ -246,7 +246,7 @@ public class StateScreen {
         graphics.drawString("更多游戏", GameCanvas.screenWidth >> 1, 10, 17);// 标题
         graphics.fillRect((GameCanvas.screenWidth >> 1) - 40, 40, 80, 2);// 分割线
         graphics.drawString("请访问：" + GameCanvas.dataStrings[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
-        GameCanvas.drawSoftKeys(graphics, (byte) 2, (byte) 3, 16777215);
+        GameCanvas.drawSoftKeys(graphics, GameCanvas.LABEL_YES, GameCanvas.LABEL_NO, 16777215);
     }
 
     /**
@@ -255,7 +255,7 @@ public class StateScreen {
      */
     private void drawDialog(Graphics graphics) {
         drawMenuBase(graphics);
-        drawPanel(graphics, (byte) 2, (byte) 3, 124);
+        drawPanel(graphics, GameCanvas.LABEL_YES, GameCanvas.LABEL_NO, 124);
         int centerY = GameCanvas.screenHeight / 2 - 20;
         uiPainter.paintFrame(graphics, 10, null, GameCanvas.screenWidth / 2 - 44, centerY);
         graphics.drawImage(uiImages[GameCanvas.musicWanted ? 6 : 12], GameCanvas.screenWidth / 2 + 30, centerY, 0);// 音乐开关状态
@@ -269,7 +269,7 @@ public class StateScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);// 黑色背景
         GameView scene = game.scene;
-        scene.drawButtons(graphics, (byte) 6, (byte) 3, 0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth - 42, uiPainter, 1);// 绘制按钮
+        scene.drawButtons(graphics, GameCanvas.LABEL_CHANGE, GameCanvas.LABEL_NO, 0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth - 42, uiPainter, 1);// 绘制按钮
         if (game.renderer.isEmpty()) {
             game.renderer.setText(HELP_TEXT, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 16 - 22, false, 0, 16777215);
         }
@@ -288,7 +288,7 @@ public class StateScreen {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);// 黑色背景
         GameView scene = game.scene;
 
-        scene.drawButtons(graphics, (byte) 6, (byte) 3, 0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth - 42, uiPainter, 1);// 绘制按钮
+        scene.drawButtons(graphics, GameCanvas.LABEL_CHANGE, GameCanvas.LABEL_NO, 0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth - 42, uiPainter, 1);// 绘制按钮
         if (game.renderer.isEmpty()) {
             String infoText = game.aboutText;//关于信息
             game.renderer.setText(infoText, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 16 - 22, false, 0, 16777215);
@@ -302,15 +302,15 @@ public class StateScreen {
     /**
      * 绘制中心面板（含按钮）
      * @param graphics 图形对象
-     * @param typeA 按钮A类型
-     * @param typeB 按钮B类型
-     * @param color 颜色参数
+     * @param leftLabel 左按钮文字
+     * @param rightLabel 右按钮文字
+     * @param buttonSpan 两按钮间距
      */
-    private void drawPanel(Graphics graphics, byte typeA, byte typeB, int color) {
+    private void drawPanel(Graphics graphics, byte leftLabel, byte rightLabel, int buttonSpan) {
         int centerX = (GameCanvas.screenWidth - 167) / 2;// 167像素宽
         int centerY = (GameCanvas.screenHeight - 100) / 2;// 100像素高
         uiPainter.paintFrame(graphics, 0, null, centerX, centerY);// 背景
-        game.scene.drawButtons(graphics, typeA, typeB, centerX + 4, centerY + 78, color, uiPainter, 1);// 底部按钮
+        game.scene.drawButtons(graphics, leftLabel, rightLabel, centerX + 4, centerY + 78, buttonSpan, uiPainter, 1);// 底部按钮
     }
 
     private Animation animation;
@@ -348,7 +348,7 @@ public class StateScreen {
         graphics.setColor(16777215);
         graphics.drawString("重新开始游戏将", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);// 上方提示
         graphics.drawString("覆盖存档是否继续", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);// 下方提示
-        GameCanvas.drawSoftKeys(graphics, (byte) 2, (byte) 3, 16777215);// 显示软按键提示
+        GameCanvas.drawSoftKeys(graphics, GameCanvas.LABEL_YES, GameCanvas.LABEL_NO, 16777215);// 显示软按键提示
     }
 
     /**
@@ -365,7 +365,7 @@ public class StateScreen {
      */
     private void drawSlots(Graphics graphics) {
         drawMenuBase(graphics);
-        drawPanel(graphics, (byte) 0, (byte) 1, 138);
+        drawPanel(graphics, GameCanvas.LABEL_OK, GameCanvas.LABEL_BACK, 138);
         uiPainter.paintFrame(graphics, 9, null, (GameCanvas.screenWidth - 115) / 2, GameCanvas.screenHeight / 2 - 20);
     }
 
@@ -378,7 +378,7 @@ public class StateScreen {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);// 黑色背景
         graphics.setColor(16777215);
         graphics.drawString("无存档", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);// 居中提示
-        GameCanvas.drawSoftKeys(graphics, (byte) -1, (byte) 1, 16777215);
+        GameCanvas.drawSoftKeys(graphics, GameCanvas.LABEL_NONE, GameCanvas.LABEL_BACK, 16777215);
     }
 
     public void onStart() {
@@ -405,7 +405,7 @@ public class StateScreen {
                     RecordArchive.clearArchiveRecord((byte) 1);// 清除存档
                     game.scene.HAS_SAVE = false;// 重置存档标志
                     game.renderer.clear();
-                    GameCanvas.beginTransition((byte) 3);// 切换
+                    GameCanvas.beginTransition(GameCanvas.STATE_PLAY);// 切换
                 } else if (key == -7) {
                     state = 3;// 返回主菜单
                     game.renderer.clear();
@@ -507,7 +507,7 @@ public class StateScreen {
                     } else {
                         game.scene.HAS_SAVE = true;// 设置存档标志
                         game.renderer.clear();
-                        GameCanvas.beginTransition((byte) 3);
+                        GameCanvas.beginTransition(GameCanvas.STATE_PLAY);
                     }
                     record = null;
                     break;
@@ -665,7 +665,7 @@ public class StateScreen {
                     GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
         }
 
-        GameCanvas.drawSoftKeys(graphics, (byte) 2, (byte) 3, 16777215);
+        GameCanvas.drawSoftKeys(graphics, GameCanvas.LABEL_YES, GameCanvas.LABEL_NO, 16777215);
     }
 
     public void handleTitleKey(int key) {

@@ -36,7 +36,7 @@ public class MainMenuTest extends MidletHarness {
     public void a_startShowsSplashLogoMusicQuestionTitleThenMenu() {
         Object game = canvas();
         assertEquals(120, ((javax.microedition.lcdui.Image) get(game, "datImage")).getWidth());
-        assertEquals(255, get(game, "limitA"));
+        assertEquals(255, get(game, "splashRed"));
         waitFor(() -> ((Number) get(dialog(), "splashStage")).intValue() == 1, 10000);
         waitFor(() -> screen() == 1, 10000);
         tap(LEFT_SOFT);
