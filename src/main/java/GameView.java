@@ -168,7 +168,7 @@ public class GameView {
         game.stage.loadPrefs();
         skillGrid = new SkillGrid();
         if (!HAS_SAVE) {
-            game.resourceManager.heroCount = 1;
+            game.resourceManager.chapterCount = 1;
             game.hud.killCount = 0;
         }
     }

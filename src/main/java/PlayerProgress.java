@@ -773,7 +773,7 @@ public class PlayerProgress extends PanelView {
 		
 		if (achievements[5] == 1 && achievements[6] == 0) {
 			if (stageLevels[4] >= 2) { 
-				if (game.resourceManager.heroCount >= 6) {
+				if (game.resourceManager.chapterCount >= 6) {
 					achievements[6] =1;
 					
 					level += 10;
@@ -821,7 +821,7 @@ public class PlayerProgress extends PanelView {
 			RecordArchive.writeInt(Camera.getTileRow(getY(0)));
 		}
 		
-		RecordArchive.writeByte(game.resourceManager.heroCount);
+		RecordArchive.writeByte(game.resourceManager.chapterCount);
 		RecordArchive.writeByte(stage);
 		RecordArchive.writeByte(pendingReward);
 		RecordArchive.writeInt(game.hud.killCount);
@@ -883,7 +883,7 @@ public class PlayerProgress extends PanelView {
 		bestScore = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
 		bestTime = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);		
 		
-		game.resourceManager.heroCount = buffer[ptr++];
+		game.resourceManager.chapterCount = buffer[ptr++];
 		stage = buffer[ptr++];
 		pendingReward = buffer[ptr++];
 		game.hud.killCount = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);

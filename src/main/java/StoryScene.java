@@ -26,10 +26,10 @@ public class StoryScene implements Screen {
     private boolean waitStar;
     private boolean waitHash;
     private boolean waitSoftKey;
-    public byte heroCount = 1;
-    public byte heroIndex;
-    private final byte[] heroStages = new byte[]{1, 8, 13, 17, 21, 26};
-    private boolean heroSelect;
+    public byte chapterCount = 1;
+    public byte chapterIndex;
+    private final byte[] chapterLevels = new byte[]{1, 8, 13, 17, 21, 26};
+    private boolean chapterSelect;
     private Image panelImage;
     private Image heroImage;
     private Image frameImage;
@@ -74,32 +74,32 @@ public class StoryScene implements Screen {
         this.game = null;
     }
 
-    public StoryScene(GameCanvas var1) {
+    public StoryScene(GameCanvas canvas) {
         this.vm = new ScriptInterpreter(this, false, 3, 5, 5);
-        this.game = var1;
+        this.game = canvas;
         this.vm.setEnabled(false);
         running = false;
     }
 
-    public void loadScript(String var1) {
+    public void loadScript(String name) {
         try {
-            this.vm.load(var1);
-        } catch (Exception var3) {
-            var3.printStackTrace();
+            this.vm.load(name);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
 
-    public void startScript(String var1) {
-        this.vm.start(var1);
+    public void startScript(String name) {
+        this.vm.start(name);
     }
 
-    public void queueScript(String var1) {
-        this.vm.queue(var1);
+    public void queueScript(String name) {
+        this.vm.queue(name);
     }
 
-    public boolean runScript(String var1) {
-        this.vm.run(var1);
+    public boolean runScript(String name) {
+        this.vm.run(name);
         return true;
     }
 
@@ -124,7 +124,7 @@ public class StoryScene implements Screen {
             case 35:
                 return this.game.scene.playMode == 0 ? 1 : 0;
             case 43:
-                return this.heroIndex;
+                return this.chapterIndex;
             case 68:
                 int i = this.nextInt();
 
@@ -140,7 +140,7 @@ public class StoryScene implements Screen {
 
                 return 0;
             case 70:
-                return this.heroCount == 1 ? 1 : 0;
+                return this.chapterCount == 1 ? 1 : 0;
             case 75:
                 return this.game.stage.dungeonFlag;
             default:
@@ -163,7 +163,7 @@ public class StoryScene implements Screen {
             System.out.println("\u53d1\u5e03\u547d\u4ee4 runCmd\uff1a" + this.lastCmd);
         }
 
-        boolean var2 = true;
+        boolean done = true;
 
         this.readIndex = 0;
         switch (cmd) {
@@ -176,10 +176,10 @@ public class StoryScene implements Screen {
                 if (this.loopCount > this.nextArg()) {
                     this.loopCount = 0;
                 } else {
-                    var2 = false;
+                    done = false;
                 }
 
-                return var2;
+                return done;
             case 2:
                 this.game.stage.startAction(this.nextArg(), this.nextArg(), this.nextArg(), this.nextArg());
                 return true;
@@ -243,16 +243,16 @@ public class StoryScene implements Screen {
                 return true;
             case 19:
                 this.game.scene.enemyCount = 0;
-                GameView gameCase = this.game.scene;
+                GameView scene = this.game.scene;
 
-                gameCase.spawnCounts = new byte[2];
+                scene.spawnCounts = new byte[2];
 
                 // Sort the active units into the left and right halves of the map
                 for (int k = 0; k < 30; k++) {
                     if (!this.game.hud.isFree(k)) {
-                        for (int i1 = 0; i1 < gameCase.spawnCounts.length; i1++) {
+                        for (int i1 = 0; i1 < scene.spawnCounts.length; i1++) {
                             if (this.game.hud.getId(k) > 100 && this.game.hud.getX(k) >= Camera.mapWidth() / 2 * i1 && this.game.hud.getX(k) < Camera.mapWidth() / 2 * (i1 + 1)) {
-                                gameCase.spawnCounts[i1] = (byte) (gameCase.spawnCounts[i1] + 1);
+                                scene.spawnCounts[i1] = (byte) (scene.spawnCounts[i1] + 1);
                                 this.game.hud.setGroup(k, (byte) i1);
                             }
                         }
@@ -261,7 +261,7 @@ public class StoryScene implements Screen {
                     }
                 }
 
-                for (int l = 0; l < gameCase.spawnCounts.length && gameCase.spawnCounts[l] == 0; l++) {
+                for (int l = 0; l < scene.spawnCounts.length && scene.spawnCounts[l] == 0; l++) {
                     this.game.scene.enemyCount++;
                 }
 
@@ -320,25 +320,25 @@ public class StoryScene implements Screen {
                 this.game.renderer.clear();
                 return true;
             case 37:
-                return GameCanvas.currentState != 4;
+                return GameCanvas.currentState != GameCanvas.STATE_BILLING;
             case 38:
                 SaveStore.setStatus(this.nextArg(), (byte) 2);
                 return true;
             case 39:
                 return !this.panelOpen;
             case 40:
-                this.heroSelect = true;
+                this.chapterSelect = true;
                 return true;
             case 41:
-                return !this.heroSelect;
+                return !this.chapterSelect;
             case 42:
-                this.game.scene.startLevel(this.heroStages[this.heroIndex], 0);
+                this.game.scene.startLevel(this.chapterLevels[this.chapterIndex], 0);
                 return true;
             case 44:
                 byte b = (byte) this.nextArg();
 
-                if (this.heroCount < b) {
-                    this.heroCount = b;
+                if (this.chapterCount < b) {
+                    this.chapterCount = b;
                 }
 
                 this.game.stage.save();
@@ -374,7 +374,7 @@ public class StoryScene implements Screen {
                 this.game.renderer.clear();
                 switch (this.nextArg()) {
                     case 0:
-                        GameCanvas.beginTransition((byte) 2);
+                        GameCanvas.beginTransition(GameCanvas.STATE_MENU);
                         break;
                     case 1:
                         GameView.screenState = 4;
@@ -467,11 +467,11 @@ public class StoryScene implements Screen {
                 this.showEnding = false;
                 return true;
         }
-        if (var2) {
+        if (done) {
             this.lastCmd = -1;
         }
 
-        return var2;
+        return done;
     }
 
     // Scrolls the camera toward a tile position at the given speeds; true once it has arrived
@@ -633,7 +633,7 @@ public class StoryScene implements Screen {
 
     public void render(Graphics g) {
         this.vm.update();
-        if (running && (!this.game.renderer.isEmpty() || this.heroSelect || this.introActive || this.scrolling) && !this.game.scene.showLoadingBar) {
+        if (running && (!this.game.renderer.isEmpty() || this.chapterSelect || this.introActive || this.scrolling) && !this.game.scene.showLoadingBar) {
             int i;
 
             if (this.scrolling) {
@@ -700,7 +700,7 @@ public class StoryScene implements Screen {
                             this.game.renderer.setText("\u8d75\u4e91\uff1a\u4e09\u56fd\u5e38\u5c71\u771f\u5b9a\uff08\u4eca\u6cb3\u5317\u6b63\u5b9a\u5357\uff09\u4eba\uff0c\u5b57\u5b50\u9f99\u3002\u521d\u4ece\u516c\u5b59\u74d2\uff0c\u540e\u5f52\u5218\u5907\u3002\u66f9\u64cd\u53d6\u8346\u5dde\uff0c\u5218\u5907\u8d25\u4e8e\u5f53\u9633\u957f\u962a\uff0c\u4ed6\u529b\u6218\u6551\u62a4\u7518\u592b\u4eba\u548c\u5907\u5b50\u5218\u7985\u3002\u5218\u5907\u5f97\u76ca\u5dde\uff0c\u4efb\u4e3a\u7fca\u519b\u5c06\u519b\uff0c\u4ece\u653b\u6c49\u4e2d\u3002\u5efa\u5174\u516d\u5e74\uff08\u516c\u5143228\u5e74\uff09\uff0c\u4ece\u8bf8\u845b\u4eae\u653b\u5173\u4e2d\uff0c\u5206\u5175\u62d2\u66f9\u771f\u4e3b\u529b\uff0c\u4ee5\u4f17\u5be1\u4e0d\u654c\uff0c\u9000\u56de\u6c49\u4e2d\uff0c\u6b21\u5e74\u5352\u3002\u4ed6\u66fe\u4ee5\u6570\u5341\u9a91\u62d2\u66f9\u64cd\u5927\u519b\uff0c\u88ab\u5218\u5907\u8a89\u4e3a\u201c\u4e00\u8eab\u662f\u80c6\u201d\u3002\u6211\u4eec\u4e3a\u60a8\u4ecb\u7ecd\u7684\u5219\u662f\u8d75\u4e91\u9c9c\u4e3a\u4eba\u77e5\u7684\u4e00\u4e9b\u4e8b\u8ff9\u3002", GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 50, false, GameCanvas.screenHeight - 50, 16776960);
                         }
 
-                        GameCanvas.drawSoftKeys(g, (byte) -1, (byte) 4, 16777215);
+                        GameCanvas.drawSoftKeys(g, GameCanvas.LABEL_NONE, GameCanvas.LABEL_SKIP, 16777215);
                         this.game.renderer.drawPage(g, 20, 20, -2, 0, false);
                         if (this.game.renderer.isFinished()) {
                             this.introState = 2;
@@ -783,7 +783,7 @@ public class StoryScene implements Screen {
                     }
                     return;
                 } else {
-                    if (this.heroSelect) {
+                    if (this.chapterSelect) {
                         i = (GameCanvas.screenWidth - 170) / 2;
                         int i4 = (GameCanvas.screenHeight - 200) / 2;
                         int j4 = i4 + 34;
@@ -792,7 +792,7 @@ public class StoryScene implements Screen {
                         g.drawImage(this.game.scene.uiImages[73], i + 80, i4 + 85 + this.game.scene.bobOffset, 0);
                         GameView.drawRegionSprite(this.game.scene.uiImages[73], g, 3, i + 80, i4 + 85 - this.game.scene.bobOffset - 68);
                         if (this.image == null) {
-                            this.image = GameUtils.loadImage("img/m" + this.heroIndex);
+                            this.image = GameUtils.loadImage("img/m" + this.chapterIndex);
                         }
 
                         if (this.panelImage == null) {
@@ -800,7 +800,7 @@ public class StoryScene implements Screen {
                         }
 
                         if (this.heroImage == null) {
-                            this.heroImage = GameUtils.loadImage("img/z" + this.heroIndex);
+                            this.heroImage = GameUtils.loadImage("img/z" + this.chapterIndex);
                         }
 
                         if (this.frameImage == null) {
@@ -811,7 +811,7 @@ public class StoryScene implements Screen {
                         g.drawImage(this.panelImage, i + 44, j4, 0);
                         g.drawImage(this.heroImage, i + 74, j4, 0);
                         g.drawImage(this.frameImage, i + 104, j4, 0);
-                        this.game.scene.drawButtons(g, (byte) 2, (byte) 6, i + 4, i4 + 174, 120, this.game.scene.uiPanel, 0);
+                        this.game.scene.drawButtons(g, GameCanvas.LABEL_YES, GameCanvas.LABEL_CHANGE, i + 4, i4 + 174, 120, this.game.scene.uiPanel, 0);
                         this.game.scene.updateShake();
                     } else {
                         this.game.scene.drawPanel(g, 0, GameCanvas.screenHeight - 60, GameCanvas.screenWidth, 60);
@@ -829,7 +829,7 @@ public class StoryScene implements Screen {
                             g.drawImage(this.portrait, 0, GameCanvas.screenHeight - 60 - this.portrait.getHeight(), 0);
                         }
 
-                        InputUtils.drawFrame(g, GameCanvas.screenWidth - 15 + Camera.getX(), GameCanvas.screenHeight - 15 + Camera.getY(), (short) 125, this.heroSelect ? this.blinkFrames[this.blinkIndex] - 2 : this.blinkFrames[this.blinkIndex], false);
+                        InputUtils.drawFrame(g, GameCanvas.screenWidth - 15 + Camera.getX(), GameCanvas.screenHeight - 15 + Camera.getY(), (short) 125, this.chapterSelect ? this.blinkFrames[this.blinkIndex] - 2 : this.blinkFrames[this.blinkIndex], false);
                         ++this.blinkIndex;
                         if (this.blinkIndex > this.blinkFrames.length - 1) {
                             this.blinkIndex = 0;
@@ -841,7 +841,7 @@ public class StoryScene implements Screen {
 
         if (this.flashing) {
             if (this.image == null) {
-                this.image = GameUtils.loadImage("img/mm" + this.heroIndex);
+                this.image = GameUtils.loadImage("img/mm" + this.chapterIndex);
             }
 
             int i = this.image.getWidth();
@@ -952,9 +952,9 @@ public class StoryScene implements Screen {
     	    if (this.blocked) {
                 this.blocked = false;
             }
-    	} else if (this.heroSelect) {
+    	} else if (this.chapterSelect) {
     	    if (key == -6) {
-                this.heroSelect = false;
+                this.chapterSelect = false;
                 this.image = null;
                 this.panelImage = null;
                 this.heroImage = null;
@@ -962,9 +962,9 @@ public class StoryScene implements Screen {
                 this.selectDone = true;
             } else if (key != 50 && key != 1) {
                 if (key == 56 || key == 6) {
-                    ++this.heroIndex;
-                    if (this.heroIndex >= this.heroCount) {
-                        this.heroIndex = 0;
+                    ++this.chapterIndex;
+                    if (this.chapterIndex >= this.chapterCount) {
+                        this.chapterIndex = 0;
                     }
 
                     this.image = null;
@@ -973,9 +973,9 @@ public class StoryScene implements Screen {
                     this.frameImage = null;
                 }
             } else {
-                --this.heroIndex;
-                if (this.heroIndex < 0) {
-                    this.heroIndex = (byte) (this.heroCount - 1);
+                --this.chapterIndex;
+                if (this.chapterIndex < 0) {
+                    this.chapterIndex = (byte) (this.chapterCount - 1);
                 }
 
                 this.image = null;

@@ -76,7 +76,7 @@ public class MenuSaveTest extends MidletHarness {
         ((byte[]) get(stage, "stageLevels"))[1] = 2;
         ((byte[]) get(stage, "achievements"))[0] = 1;
         ((byte[]) get(stage, "toolUnlocks"))[0] = 1;
-        set(get(game, "resourceManager"), "heroCount", (byte) 3);
+        set(get(game, "resourceManager"), "chapterCount", (byte) 3);
         counts()[3] = 4;
         call(stage, "setPosition", 0, 20 * 16 + 8, 12 * 16 + 15);
         tap(-6);
@@ -107,7 +107,7 @@ public class MenuSaveTest extends MidletHarness {
         assertEquals((byte) 2, get(stage, "charges"));
         assertEquals((byte) 2, ((byte[]) get(stage, "stageLevels"))[1]);
         assertEquals((byte) 1, ((byte[]) get(stage, "achievements"))[0]);
-        assertEquals((byte) 3, get(get(game, "resourceManager"), "heroCount"));
+        assertEquals((byte) 3, get(get(game, "resourceManager"), "chapterCount"));
         assertEquals(4, counts()[3]);
         assertEquals(1, counts()[0]);
     }
@@ -157,7 +157,7 @@ public class MenuSaveTest extends MidletHarness {
         stage = get(game, "stage");
         assertEquals((byte) 1, get(stage, "level"));
         assertEquals((byte) 0, ((byte[]) get(stage, "stageLevels"))[1]);
-        assertEquals((byte) 1, get(get(game, "resourceManager"), "heroCount"));
+        assertEquals((byte) 1, get(get(game, "resourceManager"), "chapterCount"));
         assertEquals(0, counts()[3]);
         // reading past the cleared record fails and leaves the archive closed
         assertNull(call(cls("RecordArchive"), "readArchiveRecord", (byte) 1, 4));

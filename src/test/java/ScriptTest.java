@@ -71,17 +71,17 @@ public class ScriptTest extends MidletHarness {
 
     @Test
     public void z_ifTakesItsBranchOnTheConditionElseOtherwise() {
-        set(story, "heroCount", (byte) 2);
+        set(story, "chapterCount", (byte) 2);
         call(story, "startStory", "SelectMission");
         frame();
-        assertTrue((Boolean) get(story, "heroSelect"));
+        assertTrue((Boolean) get(story, "chapterSelect"));
         assertNotNull(get(vm, "lines"));
         call(vm, "clear");
-        set(story, "heroSelect", false);
-        set(story, "heroCount", (byte) 1);
+        set(story, "chapterSelect", false);
+        set(story, "chapterCount", (byte) 1);
         call(story, "startStory", "SelectMission");
         frame();
-        assertFalse((Boolean) get(story, "heroSelect"));
+        assertFalse((Boolean) get(story, "chapterSelect"));
         assertEquals(1, get(get(game, "scene"), "nextLevel"));
     }
 

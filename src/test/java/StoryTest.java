@@ -71,11 +71,11 @@ public class StoryTest extends MidletHarness {
 
     @Test
     public void b_theCampExitOffersTheChaptersOpened() {
-        set(story, "heroCount", (byte) 2);
+        set(story, "chapterCount", (byte) 2);
         call(get(game, "stage"), "setPosition", 0, 28 * 16 + 8, 9 * 16 + 8);
-        waitFor(() -> (Boolean) get(story, "heroSelect"), 3000);
+        waitFor(() -> (Boolean) get(story, "chapterSelect"), 3000);
         tap(56);
-        assertEquals((byte) 1, get(story, "heroIndex"));
+        assertEquals((byte) 1, get(story, "chapterIndex"));
         tap(-6);
         waitFor(() -> ((Number) get(scene, "level")).intValue() == 8, 10000);
         waitFor(() -> (Boolean) get(story, "flashing"), 5000);
@@ -122,7 +122,7 @@ public class StoryTest extends MidletHarness {
         PlayTest.readUntil(() -> (Boolean) get(story, "panelOpen"), 15000);
         assertTrue(((String) get(story, "panelText")).contains("单骑救主"));
         PlayTest.readUntil(() -> ((Number) get(scene, "level")).intValue() == 0, 15000);
-        assertTrue(((Number) get(story, "heroCount")).intValue() >= 2);
+        assertTrue(((Number) get(story, "chapterCount")).intValue() >= 2);
         Object stage = get(game, "stage");
         int size = (Integer) call(stage, "getStateSize");
         byte[] saved = (byte[]) call(cls("RecordArchive"), "readArchiveRecord", (byte) 1, size);
@@ -146,7 +146,7 @@ public class StoryTest extends MidletHarness {
         waitFor(() -> "deathAll16".equals(script()), 3000);
         waitFor(() -> (Boolean) get(story, "showEnding") && get(story, "image") != null, 3000);
         PlayTest.readUntil(() -> ((Number) get(scene, "level")).intValue() == 0, 15000);
-        assertEquals((byte) 4, get(story, "heroCount"));
+        assertEquals((byte) 4, get(story, "chapterCount"));
         assertEquals((byte) 1, ((byte[]) get(get(game, "stage"), "toolUnlocks"))[3]);
     }
 
