@@ -8,8 +8,8 @@ public class TileEventHandler extends PanelView {
     // ----------------------------------------------------------------------
     // 构造方法
     // ----------------------------------------------------------------------
-    public TileEventHandler(boolean set, GameCanvas game) {
-        super(set);
+    public TileEventHandler(boolean visible, GameCanvas game) {
+        super(visible);
         this.game = game;
     }
 
@@ -33,25 +33,25 @@ public class TileEventHandler extends PanelView {
     /**
      * 更新特效动作
      *
-     * @param M 特效索引
+     * @param slot 特效索引
      */
-    public void update(int M) {
+    public void update(int slot) {
         // 休止 特效框架
-        if (!isAnimating(M) && getId(M) != 125 && getId(M) != 55) {
-            setFinished(M, true);
+        if (!isAnimating(slot) && getId(slot) != 125 && getId(slot) != 55) {
+            setFinished(slot, true);
         }
         // 动作
-        switch (getId(M)) {
+        switch (getId(slot)) {
             case 50: {
-                if (getArgX(M) != 0) {
-                    setVelocity(M,
-                            (byte) game.hud.getVelocityX(getArgX(M)),
-                            (byte) game.hud.getVelocityY(getArgX(M)));
+                if (getArgX(slot) != 0) {
+                    setVelocity(slot,
+                            game.hud.getVelocityX(getArgX(slot)),
+                            game.hud.getVelocityY(getArgX(slot)));
 
-                } else if (getArgY(M) != 0) {
-                    setVelocity(M,
-                            (byte) game.stage.getVelocityX(getArgY(M)),
-                            (byte) game.stage.getVelocityY(getArgY(M)));
+                } else if (getArgY(slot) != 0) {
+                    setVelocity(slot,
+                            game.stage.getVelocityX(getArgY(slot)),
+                            game.stage.getVelocityY(getArgY(slot)));
 
                 }
                 break;
@@ -59,33 +59,33 @@ public class TileEventHandler extends PanelView {
 
             case 54: {
                 if (game.stage.getHitWidth(0) != 0 && game.stage.getHitHeight(0) == 0) {
-                    setFinished(M, true);
+                    setFinished(slot, true);
                 }
-                if (game.stage.getType(0) != getArgX(M)) {
-                    setFinished(M, true);
+                if (game.stage.getType(0) != getArgX(slot)) {
+                    setFinished(slot, true);
                 }
                 break;
             }
             case 55: {
-                if (getType(M) != 8 && getType(M) != 10) {
+                if (getType(slot) != 8 && getType(slot) != 10) {
                     if (GameUtils.boxesOverlap(
-                            getX(M) + getBoxX(M),
-                            getY(M) + getBoxY(M),
-                            getBoxWidth(M), // 底
-                            getBoxHeight(M), // 高
+                            getX(slot) + getBoxX(slot),
+                            getY(slot) + getBoxY(slot),
+                            getBoxWidth(slot), // 底
+                            getBoxHeight(slot), // 高
                             game.stage.getX(0) + game.stage.getBoxX(0),
                             game.stage.getY(0) + game.stage.getBoxY(0),
                             game.stage.getBoxWidth(0), // 底
                             game.stage.getBoxHeight(0) // 高
                     )) {
-                        game.scene.showMessage(MessageTable.get(getType(M), 1));
-                        game.scene.skillGrid.addItem(getType(M), 1);
-                        setFinished(M, true);
+                        game.scene.showMessage(MessageTable.get(getType(slot), 1));
+                        game.scene.skillGrid.addItem(getType(slot), 1);
+                        setFinished(slot, true);
                         game.stage.checkTutorial();
                     }
                     break;
                 }
-                setPosition(M,
+                setPosition(slot,
                         game.stage.getX(0),
                         game.stage.getY(0));
                 break;
@@ -93,32 +93,32 @@ public class TileEventHandler extends PanelView {
             case 58: {
                 game.scene.cameraLocked = true;
                 game.scene.cameraTimer++;
-                setPosition(M,
+                setPosition(slot,
                         Camera.getX() + GameCanvas.screenWidth / 2,
                         Camera.getY() + GameCanvas.screenHeight / 2);
                 break;
             }
             case 125: {
-                setPosition(M,
-                        game.stage.getX(0) + getArgX(M),
-                        game.stage.getY(0) + getArgY(M));
+                setPosition(slot,
+                        game.stage.getX(0) + getArgX(slot),
+                        game.stage.getY(0) + getArgY(slot));
                 break;
             }
             case 202: {
                 if (game.stage.getType(0) == 7) {
-                    setPosition(M, -100, -100); // 隐藏
+                    setPosition(slot, -100, -100); // 隐藏
                 } else {
-                    setPosition(M,
+                    setPosition(slot,
                             game.stage.getX(0),
                             game.stage.getY(0));
                 }
                 if (GameUtils.hasElapsed(game.stage.lastSkillTime, 10000)) {
-                    setFinished(M, true);
+                    setFinished(slot, true);
                 }
                 break;
             }
             case 203: {
-                setPosition(M,
+                setPosition(slot,
                         game.stage.getX(0),
                         game.stage.getY(0) - 40);
                 break;
@@ -127,12 +127,12 @@ public class TileEventHandler extends PanelView {
         // 持续伤害
         if (game.stage.getBoxWidth(0) != 0 && game.stage.getBoxHeight(0) != 0
                 && !StoryScene.running) {
-            short hitW = getHitWidth(M);
-            short hitH = getHitHeight(M);
+            short hitW = getHitWidth(slot);
+            short hitH = getHitHeight(slot);
             if ((hitW | hitH) != 0
                     && GameUtils.boxesOverlap(
-                    getX(M) + getHitX(M),
-                    getY(M) + getHitY(M),
+                    getX(slot) + getHitX(slot),
+                    getY(slot) + getHitY(slot),
                     hitW,
                     hitH,
                     game.stage.getX(0) + game.stage.getBoxX(0),
@@ -142,7 +142,7 @@ public class TileEventHandler extends PanelView {
             ) && game.stage.idleTicks == 0
             ) {
                 // 实际值
-                final int dmg = getArgX(M) + GameUtils.approachValue(-10, 10); // 修正
+                final int dmg = getArgX(slot) + GameUtils.approachValue(-10, 10); // 修正
                 if (GameUtils.hasElapsed(game.stage.lastSkillTime, 10000)) {
                     // 主参数
                     game.stage.health -= dmg;
@@ -169,14 +169,14 @@ public class TileEventHandler extends PanelView {
 
                     switch (game.stage.health <= 0 ? 1 : 0) { // 死亡作为条件判定
                         case 0:
-                            switch (getId(M)) {
+                            switch (getId(slot)) {
                                 case 102: {
                                     game.stage.resetAction(13);
-                                    setFinished(M, true);
+                                    setFinished(slot, true);
                                     break;
                                 }
                                 case 120: {
-                                    switch (getType(M)) {
+                                    switch (getType(slot)) {
                                         default: {
                                             break;
                                         }
@@ -198,7 +198,7 @@ public class TileEventHandler extends PanelView {
                                     break;
                                 }
                             }
-                            if (isFlipped(M)) {
+                            if (isFlipped(slot)) {
                                 game.stage.setFlipped(0, true);
                             } else {
                                 game.stage.setFlipped(0, false);
@@ -223,12 +223,12 @@ public class TileEventHandler extends PanelView {
             }
         }
         // 播放影像更新
-        updateAnimation(M);
+        updateAnimation(slot);
     }
 
     // 终止时
-    public void handleEvent(int M) {
-        switch (getId(M)) {
+    public void handleEvent(int slot) {
+        switch (getId(slot)) {
             case 50:
             case 51:
             case 53:
@@ -236,28 +236,28 @@ public class TileEventHandler extends PanelView {
             case 126:
             case 203:
             case 205:
-                setFinished(M, true);
+                setFinished(slot, true);
                 break;
             case 55: {
-                if (getType(M) == 8 || getType(M) == 10) {
-                    setFinished(M, true);
+                if (getType(slot) == 8 || getType(slot) == 10) {
+                    setFinished(slot, true);
                 }
                 break;
             }
             case 58: {
                 game.scene.cameraLocked = false;
                 game.scene.cameraTimer = 0;
-                setFinished(M, true);
+                setFinished(slot, true);
                 break;
             }
             case 122: {
-                if (getType(M) == 2) {
-                    setFinished(M, true);
+                if (getType(slot) == 2) {
+                    setFinished(slot, true);
                 }
-                if (getVariant(M) == 1) {
-                    setY(M, getY(M) - 10);
-                } else if (getVariant(M) == 2) {
-                    setY(M, getY(M) + 30);
+                if (getVariant(slot) == 1) {
+                    setY(slot, getY(slot) - 10);
+                } else if (getVariant(slot) == 2) {
+                    setY(slot, getY(slot) + 30);
                 }
                 break;
             }
@@ -266,20 +266,20 @@ public class TileEventHandler extends PanelView {
 
     // 生成特效
     public void spawnEffect(
-            int eid,
-            int layer,
-            int life,
-            int side,
-            int animX,
-            boolean fadeout,
+            int x,
+            int y,
+            int id,
+            int variant,
+            int phase,
+            boolean flip,
             String text,
-            int color,
-            int size,
-            int time,
-            int shock
+            int argX,
+            int argY,
+            int action,
+            int level
     ) {
-        setEffectColor(
-                addEffect(eid, layer, (short) life, (byte) side, (byte) animX, fadeout, text, (byte) color, (byte) size, (byte) time, (short) shock),
-                (short) color);
+        setArgX(
+                addEffect(x, y, (short) id, (byte) variant, (byte) phase, flip, text, (byte) argX, (byte) argY, (byte) action, (short) level),
+                (short) argX);
     }
 }

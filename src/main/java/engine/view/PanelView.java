@@ -387,7 +387,7 @@ public class PanelView {
     }
 
     // 特效携带的伤害值
-    public void setEffectColor(int i, short v) {
+    public void setArgX(int i, short v) {
         if (i >= 0) {
             argX[i] = v;
         }
