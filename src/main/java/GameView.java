@@ -184,8 +184,8 @@ public class GameView {
             nextEntry = -1;
         } else if (HAS_SAVE) {
             Camera.loadMap(level);
-            col = game.stage.bestScore;
-            row = game.stage.bestTime;
+            col = game.stage.savedColumn;
+            row = game.stage.savedRow;
         } else {
             level = 0;
             Camera.loadMap(level);
@@ -598,8 +598,8 @@ public class GameView {
         } else if (screenState == 1) {
             int lv = stage.stageLevels[stage.stage];
             String[] lines = {"等级 " + stage.level, "经验 " + stage.exp + "/" + stage.expNeeded, "生命 " + stage.health + "/" + stage.maxHealth,
-                    "气力 " + stage.energy + "/" + stage.maxEnergy, "怒技点 " + stage.charges + "/" + stage.maxCharges, "攻击 " + stage.rangeLimit,
-                    "爆击 " + stage.cooldown + "%", "< " + WEAPONS[stage.stage] + " " + (lv + 1) + "级 >", "杀值 " + stage.stageProgress[stage.stage] + "/" + stage.upgradeTable[stage.stage][lv][2]};
+                    "气力 " + stage.energy + "/" + stage.maxEnergy, "怒技点 " + stage.charges + "/" + stage.maxCharges, "攻击 " + stage.attack,
+                    "爆击 " + stage.critChance + "%", "< " + WEAPONS[stage.stage] + " " + (lv + 1) + "级 >", "杀值 " + stage.stageProgress[stage.stage] + "/" + stage.upgradeTable[stage.stage][lv][2]};
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], x, y + i * dy, Graphics.TOP | Graphics.LEFT);
             }

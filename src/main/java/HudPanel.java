@@ -164,12 +164,12 @@ public class HudPanel extends PanelView {
     private void applyHit(int i) {
         G.scene.onTick();
         G.stage.addCharge();
-        int dmg = G.stage.rangeLimit + GameUtils.approachValue(-10, 10);
+        int dmg = G.stage.attack + GameUtils.approachValue(-10, 10);
         data[i][4] -= dmg;
         G.controls.spawnEffect(getX(i) + getBoxX(i) + GameUtils.approachValue(0, getBoxWidth(i)), getY(i) + getBoxY(i) + GameUtils.approachValue(0, getBoxHeight(i)),
                 50, 0, 0, GameUtils.approachValue(0, 2) == 0, "", i, 0, 0, 0);
         boolean crit = false;
-        if (GameUtils.approachValue(0, 100) < G.stage.cooldown) {
+        if (GameUtils.approachValue(0, 100) < G.stage.critChance) {
             G.startShake(2);
             crit = true;
             data[i][4] -= dmg;

@@ -37,9 +37,9 @@ public class PlayerProgress extends PanelView {
 	
 	public long lastSkillTime;
 			
-	// Range Level
-	public int rangeLimit = 60;
-	public int baseValue;
+	// Attack
+	public int attack = 60;
+	public int baseAttack;
 	
 	// Player attributes
 	public int health = 500, maxHealth;
@@ -69,7 +69,7 @@ public class PlayerProgress extends PanelView {
 	public byte[] 
 		achievements = new byte[9];
 	
-	// Per stage and stage level: range bonus, cooldown and progress needed for the next level
+	// Per stage and stage level: attack bonus, critical chance (%) and kills needed for the next level
 	public final int[][][] upgradeTable = {
 		{{50, 5, 30}, {70, 5, 90}, {90, 10, 150}, {120, 10, 200}, {150, 15, 0}},
 		{{100, 5, 30}, {140, 5, 90}, {170, 10, 150}, {190, 10, 200}, {230, 15, 0}},
@@ -95,12 +95,12 @@ public class PlayerProgress extends PanelView {
 	
 	public int exp;
 	public int expNeeded;
-	public int cooldown;
+	public int critChance;
 	public byte level = 1;
 		
 	// Map position read back from the save
-	public int bestScore;
-	public int bestTime;
+	public int savedColumn;
+	public int savedRow;
 	
 	public byte expMultiplier = 1;
 	public byte growthRate = 1;
@@ -176,8 +176,8 @@ public class PlayerProgress extends PanelView {
 					break;
 					
 				case 10:
-					moveX = (byte) getVelocityX(0);
-					moveY = (byte) getVelocityY(0);
+					moveX = getVelocityX(0);
+					moveY = getVelocityY(0);
 					break;
 			}
 			
@@ -192,7 +192,7 @@ public class PlayerProgress extends PanelView {
 			// Stop horizontal movement at the area edges
 			if (game.scene.enemyCount < 2) {
 				if (posX + getBoxWidth(0) + getVelocityX(0) >= (game.scene.enemyCount + 1) * Camera.mapWidth() / 2 || posX + getVelocityX(0) <= Camera.getX()) {
-					setVelocity(slot, (byte) 0, (byte) getVelocityY(0));
+					setVelocity(slot, (byte) 0, getVelocityY(0));
 				}
 			}
 
@@ -285,7 +285,7 @@ public class PlayerProgress extends PanelView {
 				}
 				
 				setComboKey(0, KEYS[comboIndex]);
-				setComboKey(1, (byte) (KEYS[comboIndex] - 1));
+				setComboKey(1, KEYS[comboIndex] - 1);
 			}
 		}
 		
@@ -880,8 +880,8 @@ public class PlayerProgress extends PanelView {
 		exp = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
 
 		game.scene.level = buffer[ptr++];
-		bestScore = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
-		bestTime = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);		
+		savedColumn = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);
+		savedRow = RecordArchive.combineInt(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++]);		
 		
 		game.resourceManager.chapterCount = buffer[ptr++];
 		stage = buffer[ptr++];
@@ -961,14 +961,14 @@ public class PlayerProgress extends PanelView {
 			exp = expNeeded - 1;
 		}
 			
-		baseValue = 60 + (level - 1) * 5;
+		baseAttack = 60 + (level - 1) * 5;
 		
 		updateStageStats();
 	}
 	
 	public void updateStageStats() {
-		rangeLimit = baseValue + upgradeTable[stage][stageLevels[stage]][0];
-		cooldown = upgradeTable[stage][stageLevels[stage]][1];
+		attack = baseAttack + upgradeTable[stage][stageLevels[stage]][0];
+		critChance = upgradeTable[stage][stageLevels[stage]][1];
 	}
 	
 	public void addExp(int exp) {

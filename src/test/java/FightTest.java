@@ -97,11 +97,11 @@ public class FightTest extends MidletHarness {
 
     @Test
     public void aCriticalHitDoublesTheDamageShakesAndCounts() {
-        set(stage, "cooldown", 1000);
-        set(stage, "rangeLimit", 500);
+        set(stage, "critChance", 1000);
+        set(stage, "attack", 500);
         int critical = num(scene, "comboCount"), next = num(scene, "numberNext"), i = slot(101);
         strike(i, 100000);
-        set(stage, "cooldown", 5);
+        set(stage, "critChance", 5);
         int[][] shown = (int[][]) get(scene, "numbers");
         assertTrue(shown[(num(scene, "numberNext") + 7) % 8][2] >= 980);
         // the health lost is the damage shown

@@ -57,10 +57,10 @@ public class MenuSaveTest extends MidletHarness {
         set(stage, "pendingReward", (byte) 1);
         tap(-7);
         assertEquals(1, screen());
-        int range = (Integer) get(stage, "rangeLimit");
+        int range = (Integer) get(stage, "attack");
         tap(54);
         assertEquals((byte) 1, get(stage, "stage"));
-        assertEquals(range - 50 + 100, get(stage, "rangeLimit"));
+        assertEquals(range - 50 + 100, get(stage, "attack"));
         tap(54);
         assertEquals((byte) 0, get(stage, "stage"));
         tap(-7);
