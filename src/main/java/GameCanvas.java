@@ -514,7 +514,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		case 2:
-			this.dialog.onIdle(keyCode);
+			this.dialog.onKeyReleased(keyCode);
 			break;
 		case 3:
 			this.scene.onKeyReleased(keyCode);

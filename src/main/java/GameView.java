@@ -40,7 +40,7 @@ public class GameView {
     public int cameraTimer;
     public int bobOffset;
     public int offsetY;
-    private int shakeTick;
+    private int bobTick;
     private int frame;
     private static final String[] MENU = {"继续游戏", "保存游戏", "音乐", "双倍经验", "双倍杀值", "返回菜单"};
     private static final String[] WEAPONS = {"涯角枪", "赤焰", "妖火枪", "银冥", "金煜", "青釭剑"};
@@ -89,9 +89,9 @@ public class GameView {
     }
 
     // 标题与箭头的轻微浮动
-    public void updateShake() {
-        shakeTick = (shakeTick + 1) % 16;
-        offsetY = shakeTick < 8 ? shakeTick / 2 : (16 - shakeTick) / 2;
+    public void updateBob() {
+        bobTick = (bobTick + 1) % 16;
+        offsetY = bobTick < 8 ? bobTick / 2 : (16 - bobTick) / 2;
         bobOffset = offsetY;
     }
 
@@ -308,7 +308,7 @@ public class GameView {
         drawNumbers(g);
         if (isShowingBlood) {
             g.drawImage(uiImages[73], w - 16 + bobOffset, h / 2, 0);
-            updateShake();
+            updateBob();
             isShowingBlood = stage.getX(0) < enemyCount * Camera.mapWidth() / 2;
         }
         if (game.resourceManager.panelOpen) {

@@ -12,19 +12,19 @@ public class StateScreen {
     private Image logoImage;
     private final byte stateSplash;    // 0: 启动画面
     private final byte stateMusic;     // 1: 音乐选择
-    private final byte stateMenu;      // 2: 标题画面
-    private final byte stateLoad;      // 3: 主菜单
-    private final byte stateDialog;    // 4: 音乐设置
+    private final byte stateTitle;     // 2: 标题画面
+    private final byte stateMainMenu;  // 3: 主菜单
+    private final byte stateMusicSetting; // 4: 音乐设置
     private final byte stateHelp;      // 5: 帮助
     private final byte stateInfo;      // 6: 关于信息
     private final byte stateMoreGames; // 7: 更多游戏
-    private final byte stateWait;      // 8: 动画
+    private final byte stateAnimation; // 8: 动画
     private final byte stateNoArchive; // 9: 无存档提示
     private final byte stateRestart;   // 10: 重新开始提示
-    private final byte stateSlots;     // 11: 退出确认
+    private final byte stateExitConfirm; // 11: 退出确认
     private final byte stateUnused;    // 12: 未使用
-    private final byte stateCopyright; // 13: 空白界面
-    private final byte stateDisclaimer; // 14: 版权声明界面
+    private final byte stateBlank;     // 13: 空白界面
+    private final byte stateCopyright; // 14: 版权声明界面
     private final boolean unusedFlag;
     private byte state;
     private byte[] menuOrder;
@@ -128,7 +128,7 @@ public class StateScreen {
      * 绘制标题画面
      * @param graphics 图形对象
      */
-    private void drawMenu(Graphics graphics) {
+    private void drawTitle(Graphics graphics) {
         handleMenuKeyStub();
         if (backgroundImage == null) {
             backgroundImage = GameUtils.loadImage("flash/m5");
@@ -160,7 +160,7 @@ public class StateScreen {
         graphics.setColor(16777215);
         graphics.drawImage(menuImage1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 20 + game.scene.offsetY, 33);// 底部居中（底部对齐）
         graphics.drawImage(menuImage2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 33);// 底部居中（底部对齐）
-        game.scene.updateShake();// 更新屏幕震动效果
+        game.scene.updateBob();// 更新上下浮动效果
     }
 
     private Image[] uiImages;
@@ -170,7 +170,7 @@ public class StateScreen {
      * 绘制主菜单（按需加载UI资源）
      * @param graphics 图形对象
      */
-    private void drawLoading(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         if (menuImage1 != null) {
             menuImage1 = null;// 释放图像资源
         }
@@ -184,7 +184,7 @@ public class StateScreen {
             }
         }
         drawMenuBase(graphics);// 绘制菜单基础
-        game.scene.updateShake();// 更新屏幕震动
+        game.scene.updateBob();// 更新上下浮动
     }
 
     /**
@@ -253,7 +253,7 @@ public class StateScreen {
      * 绘制音乐设置对话框
      * @param graphics 图形对象
      */
-    private void drawDialog(Graphics graphics) {
+    private void drawMusicSetting(Graphics graphics) {
         drawMenuBase(graphics);
         drawPanel(graphics, GameCanvas.LABEL_YES, GameCanvas.LABEL_NO, 124);
         int centerY = GameCanvas.screenHeight / 2 - 20;
@@ -363,7 +363,7 @@ public class StateScreen {
      * 绘制退出确认
      * @param graphics 图形对象
      */
-    private void drawSlots(Graphics graphics) {
+    private void drawExitConfirm(Graphics graphics) {
         drawMenuBase(graphics);
         drawPanel(graphics, GameCanvas.LABEL_OK, GameCanvas.LABEL_BACK, 138);
         uiPainter.paintFrame(graphics, 9, null, (GameCanvas.screenWidth - 115) / 2, GameCanvas.screenHeight / 2 - 20);
@@ -469,7 +469,7 @@ public class StateScreen {
                 handleMusicKey(key);
                 return;
             case 14: // 版权声明界面
-                handleTitleKey(key);
+                handleCopyrightKey(key);
             default:
                 return;
         }
@@ -551,7 +551,7 @@ public class StateScreen {
         }
     }
 
-    public void onIdle(int deltaTime) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public StateScreen() {
@@ -560,19 +560,19 @@ public class StateScreen {
         frameCount = 0;
         stateSplash = 0;
         stateMusic = 1;
-        stateMenu = 2;
-        stateLoad = 3;
-        stateDialog = 4;
+        stateTitle = 2;
+        stateMainMenu = 3;
+        stateMusicSetting = 4;
         stateHelp = 5;
         stateInfo = 6;
         stateMoreGames = 7;
-        stateWait = 8;
+        stateAnimation = 8;
         stateNoArchive = 9;
         stateRestart = 10;
-        stateSlots = 11;
+        stateExitConfirm = 11;
         stateUnused = 12;
-        this.stateCopyright = 13;
-        this.stateDisclaimer = 14;
+        this.stateBlank = 13;
+        this.stateCopyright = 14;
 
         if (firstRun) {
             state = 0;// 启动画面
@@ -595,13 +595,13 @@ public class StateScreen {
                 drawMusic(graphics);
                 break;
             case 2: // 标题画面
-                drawMenu(graphics);
+                drawTitle(graphics);
                 break;
             case 3: // 主菜单
-                drawLoading(graphics);
+                drawMainMenu(graphics);
                 break;
             case 4: // 音乐设置
-                drawDialog(graphics);
+                drawMusicSetting(graphics);
                 break;
             case 5: // 帮助
                 drawHelp(graphics);
@@ -622,7 +622,7 @@ public class StateScreen {
                 drawRestartPrompt(graphics);
                 break;
             case 11: // 退出确认
-                drawSlots(graphics);
+                drawExitConfirm(graphics);
                 break;
             case 13: // 空白界面
                 drawBlank(graphics);
@@ -668,7 +668,7 @@ public class StateScreen {
         GameCanvas.drawSoftKeys(graphics, GameCanvas.LABEL_YES, GameCanvas.LABEL_NO, 16777215);
     }
 
-    public void handleTitleKey(int key) {
+    public void handleCopyrightKey(int key) {
         if (key == 50 || key == 1) {
             game.renderer.prevPage();// 上一页
         } else if (key == 56 || key == 6) {

@@ -812,7 +812,7 @@ public class StoryScene implements Screen {
                         g.drawImage(this.heroImage, i + 74, j4, 0);
                         g.drawImage(this.frameImage, i + 104, j4, 0);
                         this.game.scene.drawButtons(g, GameCanvas.LABEL_YES, GameCanvas.LABEL_CHANGE, i + 4, i4 + 174, 120, this.game.scene.uiPanel, 0);
-                        this.game.scene.updateShake();
+                        this.game.scene.updateBob();
                     } else {
                         this.game.scene.drawPanel(g, 0, GameCanvas.screenHeight - 60, GameCanvas.screenWidth, 60);
                         if (this.charId == 0) {
