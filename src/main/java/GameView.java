@@ -33,9 +33,9 @@ public class GameView {
     public boolean initScreen;
     public boolean showLoadingBar;
     public boolean transitionActive;
-    public boolean isShowingBlood;
-    public boolean showBoss;
-    public int comboCount;
+    public boolean showGoArrow;
+    public boolean bossDefeated;
+    public int critCount;
     public boolean cameraLocked;
     public int cameraTimer;
     public int bobOffset;
@@ -65,7 +65,7 @@ public class GameView {
     private TextRenderer message = new TextRenderer(GameCanvas.font, 0, 0);
     private int nextLevel;
     private int nextEntry = -1;
-    public Image mapImage;
+    public Image arrowImage;
     public Image[] uiImages;
     public UiPainter uiPanel;
     public SkillGrid skillGrid;
@@ -85,7 +85,7 @@ public class GameView {
             uiPanel = new UiPainter(uiImages, "/ui2.bin");
         } catch (IOException e) {
         }
-        mapImage = uiImages[73];
+        arrowImage = uiImages[73];
     }
 
     // 标题与箭头的轻微浮动
@@ -224,8 +224,8 @@ public class GameView {
         game.overlay.centerOn(col, row, GameCanvas.tileSize);
         gameOver = false;
         paused = false;
-        isShowingBlood = false;
-        showBoss = false;
+        showGoArrow = false;
+        bossDefeated = false;
         cameraLocked = false;
         showLoadingBar = true;
         transitionActive = true;
@@ -245,7 +245,7 @@ public class GameView {
     }
 
     public void release() {
-        mapImage = null;
+        arrowImage = null;
         uiImages = null;
         uiPanel = null;
     }
@@ -306,10 +306,10 @@ public class GameView {
         drawActors(g);
         drawHud(g, stage);
         drawNumbers(g);
-        if (isShowingBlood) {
+        if (showGoArrow) {
             g.drawImage(uiImages[73], w - 16 + bobOffset, h / 2, 0);
             updateBob();
-            isShowingBlood = stage.getX(0) < enemyCount * Camera.mapWidth() / 2;
+            showGoArrow = stage.getX(0) < enemyCount * Camera.mapWidth() / 2;
         }
         if (game.resourceManager.panelOpen) {
             drawMessage(g);
@@ -386,10 +386,10 @@ public class GameView {
         if (hitTimer > 0) {
             hitTimer--;
             g.setColor(BAR_COLORS[0]);
-            g.drawString(hits + " 连击  暴击 " + comboCount, GameCanvas.screenWidth - 4, 30, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(hits + " 连击  暴击 " + critCount, GameCanvas.screenWidth - 4, 30, Graphics.TOP | Graphics.RIGHT);
         } else {
             hits = 0;
-            comboCount = 0;
+            critCount = 0;
         }
     }
 
@@ -459,7 +459,7 @@ public class GameView {
     }
 
     // 连击数
-    public void onTick() {
+    public void addHit() {
         hits++;
         hitTimer = 30;
     }

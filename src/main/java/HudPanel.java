@@ -162,7 +162,7 @@ public class HudPanel extends PanelView {
     }
 
     private void applyHit(int i) {
-        G.scene.onTick();
+        G.scene.addHit();
         G.stage.addCharge();
         int dmg = G.stage.attack + GameUtils.approachValue(-10, 10);
         data[i][4] -= dmg;
@@ -174,12 +174,12 @@ public class HudPanel extends PanelView {
             crit = true;
             data[i][4] -= dmg;
             dmg = 2 * dmg;
-            G.scene.comboCount++;
+            G.scene.critCount++;
         }
         G.scene.addDamageNumber(i, dmg, crit ? 1 : 0);
         if (getId(i) >= 110) {
             if (data[i][4] <= 0) {
-                G.scene.showBoss = true;
+                G.scene.bossDefeated = true;
                 G.controls.spawnEffect(getX(i), getY(i) + getBoxY(i) + getBoxHeight(i) / 2, 53, 0, 0, isFlipped(i), "", 0, 0, 0, 0);
                 switch (getId(i)) {
                     case 110:
@@ -239,7 +239,7 @@ public class HudPanel extends PanelView {
                     if (G.scene.spawnCounts[G.scene.enemyCount] == 0) {
                         G.scene.enemyCount++;
                         if (!StoryScene.running) {
-                            G.scene.isShowingBlood = true;
+                            G.scene.showGoArrow = true;
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class HudPanel extends PanelView {
 
     private void updateState(int i) {
         if (data[i][4] <= 0) {
-            if (G.scene.showBoss) {
+            if (G.scene.bossDefeated) {
                 if (getType(i) != 3) {
                     setMode(i, 3, 0);
                 }

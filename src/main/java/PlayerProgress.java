@@ -158,7 +158,7 @@ public class PlayerProgress extends PanelView {
 				case 6:
 					game.startShake(3);
 					
-					if (getCooldown(0) == 0 && getCounter(0) != 0) {
+					if (getTick(0) == 0 && getFrame(0) != 0) {
 						spawnSkillEffect(6);
 					}
 					break;
@@ -170,7 +170,7 @@ public class PlayerProgress extends PanelView {
 				case 8:
 					game.startShake(4);
 					
-					if (getCooldown(0) == 0 && getCounter(0) != 0) {
+					if (getTick(0) == 0 && getFrame(0) != 0) {
 						spawnSkillEffect(8);
 					}
 					break;
@@ -199,14 +199,14 @@ public class PlayerProgress extends PanelView {
 			if (!StoryScene.running) {
 				// Detect tile triggers
 			
-				if (SaveStore.findTipIndex(game.scene.level, 0, Camera.getTileIndex(getX(0)), Camera.getTileRow(getY(0))) != -1) {
+				if (SaveStore.findTipIndex(game.scene.level, 0, Camera.getTileColumn(getX(0)), Camera.getTileRow(getY(0))) != -1) {
 					showTip();
 				}
 			}
 			
 			if (game.scene.enemyCount >= 2 && getType(0) < 2) {
 				// Mission gate selection
-				short[] item = Camera.findMission(getX(0), getY(0));
+				short[] item = Camera.findExit(getX(0), getY(0));
 				
 				if (item[0] != -1 && item[1] != 1) {
 					if (!StoryScene.running) {
@@ -817,7 +817,7 @@ public class PlayerProgress extends PanelView {
 		}
 		else {
 			RecordArchive.writeByte(game.scene.level);
-			RecordArchive.writeInt(Camera.getTileIndex(getX(0)));
+			RecordArchive.writeInt(Camera.getTileColumn(getX(0)));
 			RecordArchive.writeInt(Camera.getTileRow(getY(0)));
 		}
 		

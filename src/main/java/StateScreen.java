@@ -218,7 +218,7 @@ public class StateScreen {
         graphics.drawImage(decorImage9, decorX, game.scene.offsetY, 0);
         int centerX = GameCanvas.screenWidth / 2 - 32;
         int centerY = GameCanvas.screenHeight - 40;
-        int mapWidth = game.scene.mapImage.getWidth();
+        int arrowWidth = game.scene.arrowImage.getWidth();
         uiPainter.paintFrame(graphics, 11, null, GameCanvas.screenWidth / 2 - 52, centerY - 10);
         if (menuOrder[menuIndex] == 0) {
             if (moreImage == null) {
@@ -231,7 +231,7 @@ public class StateScreen {
             }
             uiPainter.paintFrame(graphics, menuOrder[menuIndex], null, centerX, centerY);// 当前菜单项
         }
-        game.scene.drawSprite(game.scene.mapImage, graphics, 2, centerX - mapWidth, centerY, 64 + mapWidth, 0);
+        game.scene.drawSprite(game.scene.arrowImage, graphics, 2, centerX - arrowWidth, centerY, 64 + arrowWidth, 0);
         graphics.drawImage(menuImage2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 33);
     }
 

@@ -37,7 +37,7 @@ public class EngineTest extends MidletHarness {
         call(stage, "setMode", 0, 12, 0);
         assertEquals(12, playOut(12));
         assertEquals(false, call(stage, "isAnimating", 0));
-        assertEquals(1, call(stage, "getCounter", 0));
+        assertEquals(1, call(stage, "getFrame", 0));
     }
 
     @Test
@@ -92,10 +92,10 @@ public class EngineTest extends MidletHarness {
     }
 
     @Test
-    public void findMissionFindsTheExitUnderAPoint() {
+    public void findExitFindsTheExitUnderAPoint() {
         Class<?> cam = cls("engine.world.Camera");
-        assertArrayEquals(new short[]{1, 0}, (short[]) call(cam, "findMission", 29 * 16 + 4, 10 * 16 + 2));
-        assertArrayEquals(new short[]{-1, -1}, (short[]) call(cam, "findMission", 27 * 16 + 15, 10 * 16 + 2));
+        assertArrayEquals(new short[]{1, 0}, (short[]) call(cam, "findExit", 29 * 16 + 4, 10 * 16 + 2));
+        assertArrayEquals(new short[]{-1, -1}, (short[]) call(cam, "findExit", 27 * 16 + 15, 10 * 16 + 2));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class FightTest extends MidletHarness {
     public void aCriticalHitDoublesTheDamageShakesAndCounts() {
         set(stage, "critChance", 1000);
         set(stage, "attack", 500);
-        int critical = num(scene, "comboCount"), next = num(scene, "numberNext"), i = slot(101);
+        int critical = num(scene, "critCount"), next = num(scene, "numberNext"), i = slot(101);
         strike(i, 100000);
         set(stage, "critChance", 5);
         int[][] shown = (int[][]) get(scene, "numbers");
@@ -110,7 +110,7 @@ public class FightTest extends MidletHarness {
             lost -= shown[k][2];
         }
         assertEquals(0, lost);
-        assertTrue(num(scene, "comboCount") > critical);
+        assertTrue(num(scene, "critCount") > critical);
         assertTrue((Boolean) get(game, "shaking"));
     }
 
@@ -255,7 +255,7 @@ public class FightTest extends MidletHarness {
         set(scene, "enemyCount", 2);
         int boss = (Integer) call(hud, "addEffect", 300, 160, (short) 110, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         strike(boss, 1);
-        assertTrue((Boolean) get(scene, "showBoss"));
+        assertTrue((Boolean) get(scene, "bossDefeated"));
         assertEquals("win", get(get(story, "vm"), "name"));
         waitFor(() -> ((Number) call(hud, "getType", boss)).intValue() == 3, 2000);
         call(hud, "setFinished", boss, true);
@@ -270,6 +270,6 @@ public class FightTest extends MidletHarness {
         counts[1] = 1;
         strike(slot(101), 1);
         assertEquals(1, num(scene, "enemyCount"));
-        assertTrue((Boolean) get(scene, "isShowingBlood"));
+        assertTrue((Boolean) get(scene, "showGoArrow"));
     }
 }

@@ -107,7 +107,7 @@ public class StoryTest extends MidletHarness {
         assertEquals(1, ((int[][]) get(hud, "data"))[boss][4]);
         killBoss(110);
         waitFor(() -> "win".equals(script()), 3000);
-        assertTrue((Boolean) get(scene, "showBoss"));
+        assertTrue((Boolean) get(scene, "bossDefeated"));
         PlayTest.readUntil(() -> (Boolean) get(story, "showEnding"), 5000);
         waitFor(() -> get(story, "image") != null, 2000);
         waitFor(() -> (Boolean) get(story, "fadeEnabled"), 10000);

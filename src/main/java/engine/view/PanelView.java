@@ -230,11 +230,11 @@ public class PanelView {
         return baseType[i];
     }
 
-    public int getCounter(int i) {
+    public int getFrame(int i) {
         return frame[i];
     }
 
-    public int getCooldown(int i) {
+    public int getTick(int i) {
         return tick[i];
     }
 

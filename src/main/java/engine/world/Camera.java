@@ -165,7 +165,7 @@ public class Camera {
         tiles[row][col] = v;
     }
 
-    public static int getTileIndex(int px) {
+    public static int getTileColumn(int px) {
         return px / TILE;
     }
 
@@ -174,7 +174,7 @@ public class Camera {
     }
 
     // 玩家脚下的出口 {关卡, 入口}, 否则 {-1, -1}
-    public static short[] findMission(int px, int py) {
+    public static short[] findExit(int px, int py) {
         int c = px / TILE;
         int r = py / TILE;
         for (int i = 0; i < exits.length; i++) {
