@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.scene.paintFrame(g);
 			break;
 		case 4:
-			this.scene.paintState(g);
+			this.scene.paintBilling(g);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.scene.onKeyPressed(keyCode);
 			break;
 		case 4:
-			this.scene.onKeyCommand(keyCode);
+			this.scene.onBillingKeyPressed(keyCode);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.scene.onKeyReleased(keyCode);
 			break;
 		case 4:
-			this.scene.onPointerA(keyCode);
+			this.scene.onBillingKeyReleased(keyCode);
 		}
 	}
 
@@ -549,10 +549,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		case 3:
-			this.scene.onPointerB(x, y);
+			this.scene.onPointerPressed(x, y);
 			break;
 		case 4:
-			this.scene.onPointerD(x, y);
+			this.scene.onBillingPointerPressed(x, y);
 		}
 	}
 
@@ -565,10 +565,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		case 3:
-			this.scene.onPointerC(x, y);
+			this.scene.onPointerReleased(x, y);
 			break;
 		case 4:
-			this.scene.onPointerE(x, y);
+			this.scene.onBillingPointerReleased(x, y);
 		}
 	}
 

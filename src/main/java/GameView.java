@@ -418,7 +418,7 @@ public class GameView {
     }
 
     // 计费: 购买的确认, 然后结果
-    public void paintState(Graphics g) {
+    public void paintBilling(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight, dy = GameCanvas.font.getHeight() + 4;
         GameEngine engine = game.engine;
         g.setClip(0, 0, w, h);
@@ -626,7 +626,7 @@ public class GameView {
     }
 
     // 计费的按键: 确认后付费成功时给予双倍经验或双倍杀值
-    public void onKeyCommand(int k) {
+    public void onBillingKeyPressed(int k) {
         GameEngine engine = game.engine;
         if (game.handleMenuKey(k)) {
             game.restoreState();
@@ -641,31 +641,31 @@ public class GameView {
         }
     }
 
-    // 计费时放开按键: the press did all
-    public void onPointerA(int k) {
+    // 计费时放开按键: 按下时已处理
+    public void onBillingKeyReleased(int k) {
     }
 
-    public void onPointerB(int x, int y) {
+    public void onPointerPressed(int x, int y) {
         if (softKeyAt(x, y) != 0) {
             onKeyPressed(softKeyAt(x, y));
         }
     }
 
-    public void onPointerC(int x, int y) {
+    public void onPointerReleased(int x, int y) {
         if (softKeyAt(x, y) != 0) {
             onKeyReleased(softKeyAt(x, y));
         }
     }
 
-    public void onPointerD(int x, int y) {
+    public void onBillingPointerPressed(int x, int y) {
         if (softKeyAt(x, y) != 0) {
-            onKeyCommand(softKeyAt(x, y));
+            onBillingKeyPressed(softKeyAt(x, y));
         }
     }
 
-    public void onPointerE(int x, int y) {
+    public void onBillingPointerReleased(int x, int y) {
         if (softKeyAt(x, y) != 0) {
-            onPointerA(softKeyAt(x, y));
+            onBillingKeyReleased(softKeyAt(x, y));
         }
     }
 }
