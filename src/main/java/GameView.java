@@ -27,7 +27,7 @@ public class GameView {
     public byte[] spawnCounts = new byte[2];
     public byte gold;
     public int playMode;
-    public boolean HAS_SAVE;
+    public boolean continueGame;
     public boolean gameOver;
     public boolean paused;
     public boolean initScreen;
@@ -167,7 +167,7 @@ public class GameView {
         game.stage = new PlayerProgress(game);
         game.stage.loadPrefs();
         skillGrid = new SkillGrid();
-        if (!HAS_SAVE) {
+        if (!continueGame) {
             game.resourceManager.chapterCount = 1;
             game.hud.killCount = 0;
         }
@@ -182,7 +182,7 @@ public class GameView {
             col = Camera.entries[nextEntry][0];
             row = Camera.entries[nextEntry][1];
             nextEntry = -1;
-        } else if (HAS_SAVE) {
+        } else if (continueGame) {
             Camera.loadMap(level);
             col = game.stage.savedColumn;
             row = game.stage.savedRow;

@@ -403,7 +403,7 @@ public class StateScreen {
             case 10: // 重新开始确认
                 if (key == -6) {
                     RecordArchive.clearArchiveRecord((byte) 1);// 清除存档
-                    game.scene.HAS_SAVE = false;// 重置存档标志
+                    game.scene.continueGame = false;// 新游戏
                     game.renderer.clear();
                     GameCanvas.beginTransition(GameCanvas.STATE_PLAY);// 切换
                 } else if (key == -7) {
@@ -505,7 +505,7 @@ public class StateScreen {
                     if (record[0] == -1) {
                         state = 9;// 跳到无存档提示
                     } else {
-                        game.scene.HAS_SAVE = true;// 设置存档标志
+                        game.scene.continueGame = true;// 继续游戏
                         game.renderer.clear();
                         GameCanvas.beginTransition(GameCanvas.STATE_PLAY);
                     }

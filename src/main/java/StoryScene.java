@@ -113,8 +113,6 @@ public class StoryScene implements Screen {
 
     // Answers a condition query issued by the script
     public int evalCondition(int factor) {
-        int n = 0;
-
         this.argIndex = 0;
         switch (factor) {
             case 33:
@@ -144,7 +142,7 @@ public class StoryScene implements Screen {
             case 75:
                 return this.game.stage.dungeonFlag;
             default:
-                return n;
+                return 0;
         }
     }
 

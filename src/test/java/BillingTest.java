@@ -71,7 +71,7 @@ public class BillingTest extends MidletHarness {
     }
 
     @Test
-    public void c_script36OffersDoubleExpWhichAddExpCountsAndANewGameKeeps() {
+    public void c_level8sScriptOffersDoubleExpWhichAddExpCountsAndANewGameKeeps() {
         call(scene, "startLevel", 8, 0);
         PlayTest.readUntil(() -> (Boolean) get(get(game, "resourceManager"), "blocked"), 40000);
         tap(49);

@@ -140,7 +140,7 @@ public class PlayTest extends MidletHarness {
     }
 
     @Test
-    public void e_exitsLoadTheirLevelAndTheCampsRunsSelectMission() {
+    public void e_exitsLoadTheirLevelAtTheirEntry() {
         call(stage, "setPosition", 0, 28 * 16 + 8, 9 * 16 + 8);
         entered(1);
         assertEquals(3 * 16 + 8, x());
